@@ -1,0 +1,138 @@
+package net.talveren.android.tracker.core;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+
+import net.talveren.android.tracker.device.Checks;
+import net.talveren.android.tracker.device.ServerEndpoints;
+import net.talveren.android.tracker.storage.PrefStore;
+
+import java.util.Iterator;
+import java.util.Map;
+import java.util.TreeMap;
+
+public final class TrackerCore
+{
+	String userAgent;
+	Context context;
+	private static Context appContext;
+	private static boolean initialized = false;
+	private static TrackerCore instance;
+	private static PrefStore preferences;
+
+	private TrackerCore(Context context)
+	{
+		this.context = context;
+		appContext = context;
+		Runnable localC = new UserAgentLoader(this);
+		Looper localLooper = Looper.getMainLooper();
+		boolean isMain = Thread.currentThread() == localLooper.getThread();
+		if (isMain)
+		{
+			localC.run();
+			return;
+		}
+		new Handler(localLooper).post(localC);
+	}
+
+	public static String getVersion()
+	{
+		return "1.1.1";
+	}
+
+	public static void initialize(Context context, TreeMap params)
+	{
+		Checks.verifyNotNull(context, "Null context when initialize GreeCore");
+		Checks.verifyNotNull(params, "Null params when initialize GreeCore");
+		instance = new TrackerCore(context);
+		TreeMap<String, String> p = (TreeMap)params.clone();
+		CoreData2.initialize(context, p);
+		ServerEndpoints.setEnvironment(CoreData2.get("developmentMode"), CoreData2.get("serverUrlSuffix"));
+		Container.initialize(context);
+		getInstance().addParams(CoreData2.getParams());
+		getInstance();
+		restoreParams();
+	}
+
+	public static String getUserId()
+	{
+		SharedPreferences prefs = appContext.getSharedPreferences("Gree", 0);
+		String userId = prefs.getString("userid", "");
+		return userId;
+	}
+
+	public static TrackerCore getInstance()
+	{
+		if (instance == null)
+			throw new RuntimeException("Not initialized Acme!");
+		return instance;
+	}
+
+	private void addParams(Map paramsMap)
+	{
+		if (paramsMap == null)
+			return;
+		Iterator<String> iterator = paramsMap.keySet().iterator();
+		TreeMap localTreeMap = new TreeMap();
+		while (iterator.hasNext())
+		{
+			String key = iterator.next();
+			if (KeyFilter.isAllowed(key))
+			{
+				String value = paramsMap.get(key).toString();
+				CoreData2.put(key, value);
+				localTreeMap.put(key, value);
+			}
+		}
+		getPreferences().putAll(localTreeMap);
+	}
+
+	private static void restoreParams()
+	{
+		Map map = getPreferences().getAll();
+		if (map == null)
+		{
+			return;
+		}
+		Iterator<String> iter = map.keySet().iterator();
+		while (iter.hasNext())
+		{
+			String key = (String)iter.next();
+			String value = map.get(key).toString();
+			if (value == null)
+			{
+				continue;
+			}
+			CoreData2.put(key, value);
+		}
+	}
+
+	private static PrefStore getPreferences()
+	{
+		if (preferences == null)
+			preferences = (PrefStore)Container.get(PrefStore.class);
+		return preferences;
+	}
+
+	/**
+	 * Returns the context in which the GreeCore is running.
+	 * 
+	 * @return the Android context
+	 */
+	public final Context getContext()
+	{
+		return context;
+	}
+
+	/**
+	 * Returns the user agent in which the GreeCore is running.
+	 * 
+	 * @return the user agent
+	 */
+	public final String getUserAgent()
+	{
+		return userAgent;
+	}
+}

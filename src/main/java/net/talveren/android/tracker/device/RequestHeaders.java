@@ -1,0 +1,137 @@
+package net.talveren.android.tracker.device;
+
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import net.talveren.android.tracker.GreeServiceTracker;
+import net.talveren.android.tracker.core.TrackerCore;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class RequestHeaders
+{
+	private Map headers;
+	private JSONObject meta = new JSONObject();
+
+	public RequestHeaders()
+	{
+		meta = DeviceInfo.buildMeta();
+		headers = new HashMap();
+	}
+
+	private static JSONObject readCStore()
+	{
+		StringBuilder builder;
+		String message;
+		try
+		{
+			FileInputStream localFileInputStream = GreeServiceTracker.getInstance().getContext().openFileInput("cstore.json");
+			BufferedReader localBufferedReader = new BufferedReader(new InputStreamReader(localFileInputStream));
+			String str2 = "";
+			while (true)
+			{
+				String str1 = localBufferedReader.readLine();
+				if (str1 == null)
+				{
+					break;
+				}
+				str2 = str2 + str1;
+			}
+			JSONObject localObject = new JSONObject(str2);
+			localBufferedReader.close();
+			localFileInputStream.close();
+			return localObject;
+		}
+		catch (FileNotFoundException localFileNotFoundException)
+		{
+			builder = new StringBuilder("FileNotFoundException : ");
+			message = localFileNotFoundException.getMessage();
+		}
+		catch (IOException localIOException)
+		{
+			builder = new StringBuilder("IOException : ");
+			message = localIOException.getMessage();
+		}
+		catch (JSONException localJSONException)
+		{
+			builder = new StringBuilder("JSONException : ");
+			message = localJSONException.getMessage();
+		}
+		builder.append(message).toString();
+		return null;
+	}
+
+	public final String toJson()
+	{
+		if (meta == null)
+			return null;
+		return meta.toString();
+	}
+
+	public final Map headersFor(String path)
+	{
+		if ((path == null) || (path.equals("track")))
+		{
+			String str = String.valueOf(String.valueOf(ServerEndpoints.getApiUrl()));
+			str = str + "v1.0/track";
+			headers.put("url", str);
+			headers.put("Host", ServerEndpoints.getHost());
+		}
+		else if (path.equals("adrequest"))
+		{
+			String str = String.valueOf(String.valueOf(ServerEndpoints.getHost()));
+			str = str + "/v1.0/adrequest";
+			headers.put("url", str);
+			headers.put("Host", ServerEndpoints.getHost());
+			JSONObject cstore = readCStore();
+			JSONObject meta2;
+			try
+			{
+				meta2 = meta.getJSONObject("meta");
+			}
+			catch (JSONException localJSONException2)
+			{
+				Log.e("TrackerLog", "Invalid meta data.");
+				return null;
+			}
+			if (cstore != null)
+			{
+				try
+				{
+					meta2.put("cstore", cstore.getJSONObject("cstore"));
+					meta.put("meta", meta2);
+				}
+				catch (JSONException localJSONException3)
+				{
+					Log.e("TrackerLog", "illegal json data.");
+				}
+			}
+			else
+			{
+				try
+				{
+					meta2.put("cstore", "");
+					meta.put("meta", meta2);
+				}
+				catch (JSONException localJSONException1)
+				{
+					Log.e("TrackerLog", "Null cstore cannot be put");
+				}
+			}
+		}
+		headers.put("Content-Type", "application/json; charset=utf-8");
+		headers.put("Accept", "*/*");
+		headers.put("User-Agent", TrackerCore.getInstance().getUserAgent());
+		headers.put("Accept-Language", Locale.getDefault().getDisplayLanguage());
+		return headers;
+	}
+}
