@@ -148,49 +148,7 @@ final class TrackerConfig {
      * @return True if succeeded in reading xml
      */
     private static boolean readConfigXml(TreeMap<String, String> data, int id) {
-
-        // Flattens the XML: the first text after each start tag is stored under that tag's name,
-        // nesting is ignored, and a repeated tag overwrites the earlier value. A parse error stops
-        // reading and returns false but keeps the entries already read.
-        XmlResourceParser parse = null;
-        
-        try {
-            parse = context.getResources().getXml(id);
-        } catch(Exception e) {
-        }
-        
-        if(parse == null) {
-            return false;
-        }
-        
-        boolean result = true;
-        String key = null;
-        try {
-            int event = parse.getEventType();
-            while (parse.getEventType() != XmlPullParser.END_DOCUMENT) {
-                switch (event) {
-                case XmlPullParser.START_TAG:
-                    key = parse.getName();
-                    break;
-                case XmlPullParser.TEXT:
-                    if (key != null) {
-                        data.put(key, parse.getText());
-                        key = null;
-                    }
-                    break;
-                default:
-                    break;
-                }
-                parse.next();
-                event = parse.getEventType();
-            }
-        } catch (Exception e) {
-            result = false;
-        }
-
-        parse.close();
-
-        return result;
+        return TrackerCore.readConfigXml(context, data, id);
     }
 
     /**

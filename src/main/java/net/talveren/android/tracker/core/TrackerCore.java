@@ -2,6 +2,7 @@ package net.talveren.android.tracker.core;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.XmlResourceParser;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -12,6 +13,8 @@ import net.talveren.android.tracker.storage.PrefStore;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
+
+import org.xmlpull.v1.XmlPullParser;
 
 public final class TrackerCore
 {
@@ -54,6 +57,52 @@ public final class TrackerCore
 		getInstance().addParams(CoreData2.getParams());
 		getInstance();
 		restoreParams();
+	}
+
+	public static boolean readConfigXml(Context context, TreeMap<String, String> data, int id) {
+
+		// Flattens the XML: the first text after each start tag is stored under that tag's name,
+		// nesting is ignored, and a repeated tag overwrites the earlier value. A parse error stops
+		// reading and returns false but keeps the entries already read.
+		XmlResourceParser parse = null;
+		
+		try {
+			parse = context.getResources().getXml(id);
+		} catch(Exception e) {
+		}
+		
+		if(parse == null) {
+			return false;
+		}
+		
+		boolean result = true;
+		String key = null;
+		try {
+			int event = parse.getEventType();
+			while (parse.getEventType() != XmlPullParser.END_DOCUMENT) {
+				switch (event) {
+				case XmlPullParser.START_TAG:
+					key = parse.getName();
+					break;
+				case XmlPullParser.TEXT:
+					if (key != null) {
+						data.put(key, parse.getText());
+						key = null;
+					}
+					break;
+				default:
+					break;
+				}
+				parse.next();
+				event = parse.getEventType();
+			}
+		} catch (Exception e) {
+			result = false;
+		}
+
+		parse.close();
+
+		return result;
 	}
 
 	public static String getUserId()

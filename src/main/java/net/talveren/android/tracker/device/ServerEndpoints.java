@@ -19,7 +19,7 @@ public final class ServerEndpoints
 		return url;
 	}
 
-	private static String buildUrl(String prefix, boolean isPlain)
+	public static String buildUrl(String prefix, boolean isPlain)
 	{
 		String host = hostFor(prefix);
 		if (isPlain && suffix.length() == 0)

@@ -1,0 +1,21 @@
+package net.talveren.android.tracker.core;
+
+import java.util.Map;
+
+/**
+ * The instances the injector created, looked up by the class they were bound to.
+ */
+final class InstanceRegistry
+{
+	private final Map instances; // Map<Class, Object>
+
+	InstanceRegistry(Map instances)
+	{
+		this.instances = instances;
+	}
+
+	final Object get(Class paramClass)
+	{
+		return instances.get(paramClass);
+	}
+}

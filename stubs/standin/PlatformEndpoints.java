@@ -1,0 +1,10 @@
+package standin;
+
+/**
+ * Stand-in endpoints (see StandInServer).
+ */
+final class PlatformEndpoints {
+
+    static void register() {
+    }
+}
