@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class GreeServiceTracker {
     private static GreeServiceTracker mTracker = null;
-    private Activity mCallerActivity;
+    Activity mCallerActivity;
     private Context mCallerContext;
 
     private boolean mDispatcherIsBusy;
@@ -560,7 +560,7 @@ public class GreeServiceTracker {
     public boolean onBackPressed() {
         boolean isConsumed = false;
         if (mInterstitialView != null) {
-            if(InterstitialView.isShown()) {
+            if(InterstitialView.isShowing()) {
             	mInterstitialView.hide();
 
             	isConsumed = true;
@@ -700,14 +700,14 @@ public class GreeServiceTracker {
 
         // Whether interstitial object exists
         if (mInterstitialView == null || mInterstitialView.canClose() ||
-                    InterstitialView.isShown() || InterstitialView.isBusy()) {
+                    InterstitialView.isShowing() || InterstitialView.isBusy()) {
 
             if (mInterstitialView == null) {
                 mInterstitialView = new InterstitialView(getActivity());
             }
             // show interstitial
 
-            if (InterstitialView.isBusy() || InterstitialView.isShown()) {
+            if (InterstitialView.isBusy() || InterstitialView.isShowing()) {
                 return false;
             } else {
                 mInterstitialView.setListener(new InterstitialListener(this));
@@ -720,7 +720,7 @@ public class GreeServiceTracker {
 
         } else {
             // Interstitial is displayed yet
-            if (InterstitialView.isBusy() || InterstitialView.isShown() || 
+            if (InterstitialView.isBusy() || InterstitialView.isShowing() || 
                     -1 != InterstitialView.getState()) {
                 return false;
             } else {
@@ -739,7 +739,7 @@ public class GreeServiceTracker {
         // Refuses only when the current view is busy or shown; otherwise the view is replaced by
         // one bound to the given activity. Returns true even when startInterstitial declines.
         if (mInterstitialView != null) {
-            if (InterstitialView.isBusy() || InterstitialView.isShown()) {
+            if (InterstitialView.isBusy() || InterstitialView.isShowing()) {
                 return false;
             }
         }
@@ -791,9 +791,10 @@ public class GreeServiceTracker {
 
         application.registerActivityLifecycleCallbacks(new LifecycleCallbacks());
         start(application.getApplicationContext(), key);
-        // Unlike the Activity overload, this always starts the interstitial, even on a first
-        // launch.
-        startInterstitial();
+        // Unlike the Activity overload, this starts the interstitial even on a first launch. The
+        // interstitial needs an activity, so it is left out while none has started yet.
+        if (getActivity() != null)
+            startInterstitial();
     }
 
     /**
@@ -804,7 +805,7 @@ public class GreeServiceTracker {
         mShouldShowInterstitial = true;
 
         if (mInterstitialView != null) {
-            if (InterstitialView.isShown())
+            if (InterstitialView.isShowing())
                 mInterstitialView.disableClose();
 
             mInterstitialView.hide();

@@ -73,7 +73,7 @@ final class TrackerConfig {
         Resources resources = TrackerConfig.context.getResources();
         // getIdentifier returns 0 for a missing resource; readConfigXml then returns false and the
         // config stays empty.
-        readConfigXml(config, resources.getIdentifier("@xml/gree_platform_configuration", null, packageName));
+        readConfigXml(config, resources.getIdentifier("gree_platform_configuration", "xml", packageName));
         TrackerCore.initialize(context, config);
 
         String keyFromPlatform = CoreData2.get("consumerKey");

@@ -7,7 +7,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import net.talveren.asdk.core.GLog;
-import net.talveren.asdk.core.Injector;
+import net.talveren.android.tracker.core.Container;
 import net.talveren.asdk.core.auth.IAuthorizer;
 import net.talveren.asdk.core.request.JsonClient;
 import net.talveren.asdk.core.request.OnResponseCallback;
@@ -134,7 +134,7 @@ public class ProductList {
                 // IDs remain.
                 mSucceeded = false;
 
-                IAuthorizer auth = Injector.getInstance(IAuthorizer.class);
+                IAuthorizer auth = (IAuthorizer) Container.get(IAuthorizer.class);
                 // Without an OAuth access token the attempt fails without sending a request.
                 if (!auth.hasOAuthAccessToken()) {
                     return false;

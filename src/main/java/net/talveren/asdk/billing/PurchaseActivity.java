@@ -25,7 +25,7 @@ import net.talveren.asdk.billing.util.Inventory;
 import net.talveren.asdk.billing.util.Purchase;
 import net.talveren.asdk.billing.util.SkuDetails;
 import net.talveren.asdk.core.GLog;
-import net.talveren.asdk.core.Injector;
+import net.talveren.android.tracker.core.Container;
 import net.talveren.asdk.core.RR;
 import net.talveren.asdk.core.TaskEventDispatcher;
 import net.talveren.asdk.core.request.OnResponseCallback;
@@ -595,7 +595,7 @@ public class PurchaseActivity extends AbstractAuthorizeActivity {
             playLoad.put("price", "Unknown");
         }
 
-        Injector.getInstance(TaskEventDispatcher.class).dispatchEvent(0, 13, null, playLoad);
+        ((TaskEventDispatcher) Container.get(TaskEventDispatcher.class)).dispatchEvent(0, 13, null, playLoad);
     }
 
     private AlertDialog showPurchaseCompletedDialog() {

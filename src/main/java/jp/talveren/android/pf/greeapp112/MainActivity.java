@@ -27,11 +27,11 @@ import jp.adlantis.android.AdManager;
 import jp.gmotech.smaad.AdvSmaad;
 import jp.talveren.android.pf.greeapp112.util.SoundManager;
 
+import net.talveren.android.tracker.core.CoreData2;
 import net.talveren.asdk.api.notifications.fcm.GreeFCMUtil;
 import net.talveren.asdk.api.webviewapp.WebViewAppActivity;
 import net.talveren.asdk.api.webviewapp.WebViewAppCustomBarBase;
 import net.talveren.asdk.core.storage.CookieStorage;
-import net.talveren.asdk.core.util.CoreData;
 import net.talveren.asdk.core.util.Url;
 import net.talveren.asdk.core.webviewapp.WebViewAppInfo;
 import net.talveren.reward.sdk.GreeRewardFactory;
@@ -186,7 +186,7 @@ public class MainActivity extends WebViewAppActivity {
 	 * @return	true is a development environment, false is not a development environment
 	 */
 	private boolean isDevelopmentMode() {
-		String mode = CoreData.get("developmentMode");
+		String mode = CoreData2.get("developmentMode");
 		if (mode.equals("develop")) {
 			return true;
 		}

@@ -267,7 +267,8 @@ public class WebViewAppSampleBottomCustomBar extends WebViewAppCustomBarBase
 	/**
 	 * open the Menu
 	 */
-	private void openMenu() {
+	protected void openMenu() {
+		mGreePopupLayout.setVisibility(View.VISIBLE);
 		if (mListener != null) {
 			mListener.onMenuOpened();
 		}

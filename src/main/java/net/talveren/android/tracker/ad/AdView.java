@@ -65,7 +65,7 @@ public abstract class AdView extends AdLayout {
         // are set for that id.
         result.selectCampaign(Integer.valueOf(campaignId));
         frameTask = new ImageLoadTask(this, new AdFrameCallback(this));
-        frameTask.execute(result);
+        frameTask.execute(new AdCampaign[] {result});
     }
 
     public final boolean isFrameReady() {

@@ -1,5 +1,6 @@
 package net.talveren.asdk.core.util;
 
+import net.talveren.android.tracker.core.CoreData2;
 import net.talveren.android.tracker.device.ServerEndpoints;
 
 /**
@@ -20,6 +21,14 @@ public final class Url {
      */
     public static String getCookieDomain() {
         return url("pf");
+    }
+
+    /**
+     * A platform page of this application, such as "http://pf-sb.acme.example/help?app_id=112";
+     * the empty page is the application's start page.
+     */
+    public static String getPfAppPageUrl(String page) {
+        return url("pf") + page + "?app_id=" + CoreData2.get("applicationId");
     }
 
     /**

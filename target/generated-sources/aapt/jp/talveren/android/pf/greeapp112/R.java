@@ -8,9 +8,123 @@
 package jp.talveren.android.pf.greeapp112;
 
 public final class R {
+    public static final class array {
+        /**  Pages of the bottom bar's six shortcut buttons, in button order 
+         */
+        public static final int url_string_array=0x7f060000;
+    }
     public static final class attr {
     }
+    public static final class drawable {
+        public static final int btn_back=0x7f020000;
+        public static final int btn_combine=0x7f020001;
+        public static final int btn_community=0x7f020002;
+        public static final int btn_deposit=0x7f020003;
+        public static final int btn_deposit_history=0x7f020004;
+        public static final int btn_event=0x7f020005;
+        public static final int btn_gacha=0x7f020006;
+        public static final int btn_help=0x7f020007;
+        public static final int btn_home=0x7f020008;
+        public static final int btn_menu=0x7f020009;
+        public static final int btn_payment_history=0x7f02000a;
+        public static final int btn_policy=0x7f02000b;
+        public static final int btn_reload=0x7f02000c;
+        public static final int btn_return=0x7f02000d;
+        public static final int btn_setting=0x7f02000e;
+        public static final int btn_shop=0x7f02000f;
+        public static final int btn_top=0x7f020010;
+        public static final int btn_version=0x7f020011;
+        public static final int net_talveren_android_tracker_btn=0x7f020012;
+        public static final int net_talveren_android_tracker_frame=0x7f020013;
+    }
+    public static final class id {
+        public static final int bottom_bar_height=0x7f09000a;
+        public static final int imageButtonBack=0x7f090011;
+        public static final int imageButtonCommunity=0x7f090001;
+        public static final int imageButtonDeposit=0x7f090007;
+        public static final int imageButtonDepositHistory=0x7f090008;
+        public static final int imageButtonGreeReturn=0x7f090009;
+        public static final int imageButtonHelp=0x7f090005;
+        public static final int imageButtonHome=0x7f090014;
+        public static final int imageButtonPaymentHistory=0x7f090006;
+        public static final int imageButtonPolicy=0x7f090004;
+        public static final int imageButtonReload=0x7f090012;
+        public static final int imageButtonSetting=0x7f090002;
+        public static final int imageButtonURL1=0x7f09000b;
+        public static final int imageButtonURL2=0x7f09000c;
+        public static final int imageButtonURL3=0x7f09000d;
+        public static final int imageButtonURL4=0x7f09000e;
+        public static final int imageButtonURL5=0x7f09000f;
+        public static final int imageButtonURL6=0x7f090010;
+        public static final int imageButtonVersion=0x7f090003;
+        public static final int popupGreeLayout=0x7f090000;
+        public static final int progressBar=0x7f090013;
+    }
+    public static final class integer {
+        /**  Milliseconds away after which resuming reloads the start page 
+         */
+        public static final int pause_interval=0x7f080000;
+    }
+    public static final class layout {
+        public static final int bottomcustombar_layout=0x7f030000;
+        public static final int topcustombar_layout=0x7f030001;
+    }
+    public static final class raw {
+        public static final int bgm_battle=0x7f050000;
+        public static final int bgm_title=0x7f050001;
+        public static final int se_click=0x7f050002;
+        public static final int se_coin=0x7f050003;
+    }
     public static final class string {
-        public static final int app_name=0x7f020000;
+        /**  Conversion tag and reward ad settings of this application 
+         */
+        public static final int adlantis_access_code=0x7f070020;
+        public static final int app_name=0x7f07001e;
+        public static final int app_url_scheme=0x7f07001f;
+        public static final int gree_alert_connection_error_message=0x7f070001;
+        /**  Alerts of the payment screens 
+         */
+        public static final int gree_alert_error_title=0x7f070000;
+        public static final int gree_alert_resend_uncommitted_order_completed_message=0x7f070003;
+        /**  %s is the purchase history link; Html.fromHtml shows the anchor. 
+         */
+        public static final int gree_alert_resend_uncommitted_order_error_message=0x7f070004;
+        public static final int gree_alert_system_error_message=0x7f070002;
+        public static final int gree_billing_contact_title=0x7f070017;
+        public static final int gree_billing_gree_coin_id_error=0x7f070009;
+        public static final int gree_billing_history_button_title=0x7f07001d;
+        public static final int gree_billing_history_description=0x7f070019;
+        public static final int gree_billing_history_no_history=0x7f07001c;
+        public static final int gree_billing_history_see_more=0x7f07001a;
+        public static final int gree_billing_history_see_more_loading_message=0x7f07001b;
+        public static final int gree_billing_history_subtitle=0x7f070018;
+        /**  Purchase history page (these texts go into the page's script: no quotes or apostrophes) 
+         */
+        public static final int gree_billing_history_title=0x7f070016;
+        public static final int gree_billing_intent_error_message=0x7f070007;
+        /**  Coin shop and purchase 
+         */
+        public static final int gree_billing_not_supported_message=0x7f070008;
+        public static final int gree_billing_progress_message=0x7f07000a;
+        public static final int gree_billing_relogin_message=0x7f070006;
+        public static final int gree_button_purchase_history=0x7f07000e;
+        public static final int gree_button_retry_commit_order=0x7f07000f;
+        public static final int gree_check_user_id_failed_message=0x7f070005;
+        public static final int gree_order_state_cancelled=0x7f070014;
+        public static final int gree_order_state_complete=0x7f070013;
+        public static final int gree_order_state_complete_sync=0x7f070012;
+        public static final int gree_order_state_connection_error=0x7f070011;
+        public static final int gree_order_state_gree_coin_purchase=0x7f070015;
+        /**  Order states, stored with each order and shown in the history 
+         */
+        public static final int gree_order_state_sending=0x7f070010;
+        public static final int gree_purchase_complete_message=0x7f07000d;
+        public static final int gree_purchase_complete_title=0x7f07000c;
+        public static final int gree_resend_uncommitted_order_progress=0x7f07000b;
+        public static final int greereward_advertisement=0x7f070022;
+        public static final int greereward_site_id=0x7f070021;
+    }
+    public static final class xml {
+        public static final int gree_platform_configuration=0x7f040000;
     }
 }

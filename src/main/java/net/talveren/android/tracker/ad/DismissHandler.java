@@ -1,0 +1,5 @@
+package net.talveren.android.tracker.ad;
+
+interface DismissHandler
+{
+}

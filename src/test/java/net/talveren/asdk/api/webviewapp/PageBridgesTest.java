@@ -1,0 +1,173 @@
+package net.talveren.asdk.api.webviewapp;
+
+import static net.talveren.asdk.api.webviewapp.WebViewAppScreenTest.launch;
+import static net.talveren.asdk.api.webviewapp.WebViewAppScreenTest.web;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.KeyguardManager;
+import android.media.MediaPlayer;
+import android.media.SoundPool;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.os.Vibrator;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.talveren.android.pf.greeapp112.MainActivity;
+import jp.talveren.android.pf.greeapp112.R;
+import jp.talveren.android.pf.greeapp112.util.SoundManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowVibrator;
+
+/** The page's "landApp" and "landSound" bridges (issue 4), called as the page calls them. */
+@RunWith(RobolectricTestRunner.class)
+public class PageBridgesTest {
+
+    private final List<MediaPlayer> players = new ArrayList<>();
+    private ActivityController<MainActivity> controller;
+    private MainActivity a;
+
+    @Before
+    public void start() throws Exception {
+        // The phone's part: the raw files are playable media.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        controller = launch();
+        a = controller.get();
+    }
+
+    private void vibrate(long ms) throws Exception {
+        Object landApp = web(a).getJavascriptInterface("landApp");
+        Method vibrate = landApp.getClass().getMethod("vibrate", long.class);
+        vibrate.setAccessible(true);
+        vibrate.invoke(landApp, ms);
+    }
+
+    private SoundManager sound() {
+        return (SoundManager) web(a).getJavascriptInterface("landSound");
+    }
+
+    private ShadowSoundPool pool() throws Exception {
+        Field field = SoundManager.class.getDeclaredField("mSoundPool");
+        field.setAccessible(true);
+        return shadowOf((SoundPool) field.get(sound()));
+    }
+
+    private static State state(MediaPlayer player) {
+        return shadowOf(player).getState();
+    }
+
+    private static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Test
+    public void landAppVibrates() throws Exception {
+        vibrate(300);
+        ShadowVibrator vibrator = shadowOf(a.getSystemService(Vibrator.class));
+        assertTrue(vibrator.isVibrating());
+        assertEquals(300, vibrator.getMilliseconds());
+    }
+
+    @Test
+    public void vibrationNeedsAtMostOneSecondResumedScreenOnAndNoKeyguard() throws Exception {
+        ShadowVibrator vibrator = shadowOf(a.getSystemService(Vibrator.class));
+        vibrate(1001);
+        controller.pause();
+        vibrate(400);
+        controller.resume();
+        shadowOf(a.getSystemService(PowerManager.class)).setIsScreenOn(false);
+        vibrate(500);
+        shadowOf(a.getSystemService(PowerManager.class)).setIsScreenOn(true);
+        shadowOf(a.getSystemService(KeyguardManager.class)).setinRestrictedInputMode(true);
+        vibrate(600);
+        assertFalse(vibrator.isVibrating());
+
+        shadowOf(a.getSystemService(KeyguardManager.class)).setinRestrictedInputMode(false);
+        vibrate(1000);
+        assertEquals(1000, vibrator.getMilliseconds());
+    }
+
+    @Test
+    public void landSoundPlaysBgmAndSoundEffectAndStops() throws Exception {
+        sound().landApp_playSound("1/bgm_title");
+        MediaPlayer bgm = players.get(0);
+        assertEquals(R.raw.bgm_title, shadowOf(bgm).getSourceResId());
+        assertTrue(bgm.isPlaying() && bgm.isLooping());
+        assertEquals(0.5f, shadowOf(bgm).getLeftVolume(), 0.001f);
+
+        sound().landApp_playSound("2/se_click");
+        ShadowSoundPool.Playback se = pool().getResourcePlaybacks(R.raw.se_click).get(0);
+        assertEquals(0, se.loop);
+        assertEquals(0.5f, se.leftVolume, 0.001f);
+
+        sound().landApp_playSound("3");
+        assertEquals(State.STOPPED, state(bgm));
+    }
+
+    @Test
+    public void soundCommandForms() throws Exception {
+        SoundManager sound = sound();
+        sound.landApp_playSound("1/bgm_title");
+        sound.landApp_playSound("1/bgm_title");
+        assertEquals(1, players.size());
+        sound.landApp_playSound("1/bgm_none");
+        assertEquals(1, players.size());
+
+        // nine fields: no loop, volume 8, one second fade-in
+        sound.landApp_playSound("1/bgm_battle/0/8/1/0/0/0/0");
+        MediaPlayer battle = players.get(1);
+        assertEquals(State.STOPPED, state(players.get(0)));
+        assertFalse(battle.isLooping());
+        idleFor(1100);
+        assertEquals(0.8f, shadowOf(battle).getLeftVolume(), 0.05f);
+
+        // "3/volume/duration/delay" fades out
+        sound.landApp_playSound("3/0/1/0");
+        idleFor(500);
+        assertTrue(battle.isPlaying());
+        idleFor(600);
+        assertEquals(State.STOPPED, state(battle));
+
+        sound.landApp_playSound("1/bgm_title");
+        sound.landApp_playSound("");
+        assertEquals(State.STOPPED, state(players.get(2)));
+
+        // four fields: loop count and volume; six fields: played after the duration
+        sound.landApp_playSound("2/se_coin/1/10");
+        ShadowSoundPool.Playback coin = pool().getResourcePlaybacks(R.raw.se_coin).get(0);
+        assertEquals(1, coin.loop);
+        assertEquals(0.5f, coin.leftVolume, 0.001f);
+        sound.landApp_playSound("2/se_click/0/4/1/1");
+        assertFalse(pool().wasResourcePlayed(R.raw.se_click));
+        idleFor(1000);
+        assertEquals(0.2f, pool().getResourcePlaybacks(R.raw.se_click).get(0).leftVolume, 0.001f);
+    }
+
+    @Test
+    public void unknownKindStopsBgmAndSoundEffect() throws Exception {
+        SoundManager sound = sound();
+        sound.landApp_playSound("1/bgm_title");
+        sound.landApp_playSound("2/se_click");
+        sound.landApp_playSound("9");
+        assertEquals(State.STOPPED, state(players.get(0)));
+        Field seId = SoundManager.class.getDeclaredField("mSeId");
+        seId.setAccessible(true);
+        assertEquals(-1, seId.getInt(sound));
+    }
+}
