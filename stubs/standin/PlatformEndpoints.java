@@ -21,31 +21,21 @@ final class PlatformEndpoints {
     private static final JSONArray taskEvents = new JSONArray();
 
     static void register() {
-        // POST registers the user's token, DELETE removes it, GET answers it.
+        // POST registers the user's token.
         StandInServer.on("/api/rest/pushtoken", request -> {
             String user = request.path.replaceFirst("^/api/rest/pushtoken/?([^/]*).*$", "$1");
+            JSONObject body = parse(request.body);
+            if (body == null) return notJson();
             synchronized (pushTokens) {
-                if (request.method.equals("GET")) {
-                    return StandInServer.Reply.json(200, "{\"status\":0,\"entry\":" + pushTokens.get(user) + "}");
-                }
-                if (request.method.equals("DELETE")) {
-                    pushTokens.remove(user);
-                    return StandInServer.Reply.json(200, OK);
-                }
-                JSONObject body = parse(request.body);
-                if (body == null) return notJson();
                 pushTokens.put(user, body);
             }
             return StandInServer.Reply.json(200, OK);
         });
-        // POST keeps the event, GET answers every event kept.
+        // POST keeps the event.
         StandInServer.on("/api/rest/taskevent", request -> {
+            JSONObject body = parse(request.body);
+            if (body == null) return notJson();
             synchronized (taskEvents) {
-                if (request.method.equals("GET")) {
-                    return StandInServer.Reply.json(200, "{\"status\":0,\"entry\":" + taskEvents + "}");
-                }
-                JSONObject body = parse(request.body);
-                if (body == null) return notJson();
                 taskEvents.put(body);
             }
             return StandInServer.Reply.json(200, OK);

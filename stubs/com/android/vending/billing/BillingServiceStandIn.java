@@ -18,8 +18,8 @@ import org.json.JSONObject;
 
 /**
  * The store's billing service with a small catalogue. It answers UNPAID: its purchase screen
- * comes back cancelled, as when the user does not pay. Only the tests switch it to paid
- * (setPaid). Purchases it sells are held until consumed. It signs nothing (there is no store
+ * comes back cancelled, as when the user does not pay; nothing here switches that (only a test
+ * may set sPaid, by reflection). Purchases it sells are held until consumed. It signs nothing (there is no store
  * key): a purchase's signature is empty.
  *
  * The host binds it where the phone binds the store's service:
@@ -61,11 +61,6 @@ public final class BillingServiceStandIn extends IInAppBillingService.Stub {
     /** The service's binder; its purchase screen is started from the given context's package. */
     public static IBinder binder(Context context) {
         return new BillingServiceStandIn(context);
-    }
-
-    /** Tests only: whether the user pays on the purchase screen. */
-    public static void setPaid(boolean paid) {
-        sPaid = paid;
     }
 
     @Override

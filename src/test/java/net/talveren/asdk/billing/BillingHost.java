@@ -98,14 +98,21 @@ final class BillingHost {
     /** A purchase the user paid at the store whose result never reached the app: its JSON. */
     static String paidAtStore(String sku) throws Exception {
         Bundle buy = store().getBuyIntent(3, app().getPackageName(), sku, "inapp", payload(userId()));
-        BillingServiceStandIn.setPaid(true);
+        setPaid(true);
         try {
             Activity screen = Robolectric.buildActivity(BillingServiceStandIn.PurchaseScreen.class,
                     shadowOf((PendingIntent) buy.getParcelable("BUY_INTENT")).getSavedIntent()).create().get();
             return shadowOf(screen).getResultIntent().getStringExtra("INAPP_PURCHASE_DATA");
         } finally {
-            BillingServiceStandIn.setPaid(false);
+            setPaid(false);
         }
+    }
+
+    /** Whether the user pays at the store stand-in, which answers unpaid unless a test says so. */
+    static void setPaid(boolean paid) throws Exception {
+        java.lang.reflect.Field field = BillingServiceStandIn.class.getDeclaredField("sPaid");
+        field.setAccessible(true);
+        field.setBoolean(null, paid);
     }
 
     /** Consumes what the store still holds, so that no test leaves a purchase to the next. */

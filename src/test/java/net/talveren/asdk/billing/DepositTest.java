@@ -42,7 +42,7 @@ public class DepositTest {
     @After
     public void tearDown() throws Exception {
         coinShop = null;
-        BillingServiceStandIn.setPaid(false);
+        BillingHost.setPaid(false);
         clearStore();
     }
 
@@ -142,7 +142,7 @@ public class DepositTest {
         PurchaseActivity shop = deposit(start());
         await(DepositTest::shopShown);
         int events = requests("/api/rest/taskevent");
-        BillingServiceStandIn.setPaid(true);
+        BillingHost.setPaid(true);
         link("greeapp112://purchase?product_id=greeapp112.gem550");
         storeScreen(shop);
         await(() -> alerted() && requests("/api/rest/taskevent") > events);

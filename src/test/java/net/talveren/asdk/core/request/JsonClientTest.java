@@ -77,7 +77,7 @@ public class JsonClientTest {
         assertEquals(0, new JSONObject(sync.body).getInt("status"));
 
         Outcome async = new Outcome();
-        new JsonClient().http(url, 0, null, false, async);
+        new JsonClient().http(Url.getSecureApiEndpointWithAction("/productlist/@app"), 0, null, false, async);
         assertNull(async.success);
         for (int i = 0; i < 500 && async.success == null; i++) {
             Thread.sleep(10);
@@ -85,7 +85,7 @@ public class JsonClientTest {
         }
         assertEquals(Boolean.TRUE, async.success);
         assertEquals(Looper.getMainLooper().getThread(), async.thread);
-        List<StandInServer.Request> sent = StandInServer.received("/api/rest/taskevent");
+        List<StandInServer.Request> sent = StandInServer.received("/api/rest/productlist");
         assertEquals("GET", sent.get(sent.size() - 1).method);
     }
 
@@ -105,12 +105,12 @@ public class JsonClientTest {
 
     @Test
     public void oauthSendsTheNamedMethodSignedWithTheConsumerSecret() throws Exception {
-        String url = Url.getSecureApiEndpointWithAction("/pushtoken/@me/@self/@app");
+        String url = Url.getSecureApiEndpointWithAction("/transactionlock/@me/@self/@app/");
         Outcome outcome = new Outcome();
         new JsonClient().oauth(url + "?platform=android", "delete", null, true, outcome);
         assertEquals(Boolean.TRUE, outcome.success);
 
-        List<StandInServer.Request> sent = StandInServer.received("/api/rest/pushtoken");
+        List<StandInServer.Request> sent = StandInServer.received("/api/rest/transactionlock");
         StandInServer.Request request = sent.get(sent.size() - 1);
         assertEquals("DELETE", request.method);
         String auth = request.header("Authorization");
