@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the platform's REST API of push-token registration and task events (see
+ * StandInServer).
+ */
 package standin;
 
 import org.json.JSONArray;
@@ -8,8 +12,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in endpoints (see StandInServer) of the platform's REST API: push-token registration and
- * task events. A POST body that is not a JSON object gets 400.
+ * Keeps each push token (per user) and each task event POSTed; a body that is not a JSON object
+ * gets 400.
  */
 final class PlatformEndpoints {
 

@@ -2,8 +2,8 @@
  * Stand-in for the servers the app reaches: the platform's API, the analytics (track) server and
  * the ad server. One JDK HttpServer on the loopback address, port 80; the JVM option
  * -Djdk.net.hosts.file=stubs/hosts maps the code's own host names to it. Each area registers its
- * endpoints (PlatformEndpoints, BillingEndpoints, TrackerEndpoints, AdEndpoints); every request is kept so that a test or the
- * start can read what arrived.
+ * endpoints (PlatformEndpoints, BillingEndpoints, TrackerEndpoints, AdEndpoints); every request is
+ * kept so that a test or the start can read what arrived.
  */
 package standin;
 
