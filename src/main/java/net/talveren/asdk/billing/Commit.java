@@ -168,12 +168,13 @@ public class Commit {
     }
 
     /**
-     * Runs on a new thread. A purchase that is not PURCHASED is stored as cancelled with the
-     * PurchaseState ordinal in brackets. For a PURCHASED one, an unknown status is only logged and
+     * Runs on the caller's thread, so the state is stored before the purchase is consumed and the
+     * complete state written after that stays. A purchase that is not PURCHASED is stored as
+     * cancelled with the PurchaseState ordinal in brackets. For a PURCHASED one, an unknown status is only logged and
      * nothing is written.
      */
     private void updatePurchaseState(final Purchase info, final int commitStatus) {
-        new Thread(new Runnable() {
+        new Runnable() {
 
             @Override
             public void run() {
@@ -210,12 +211,12 @@ public class Commit {
                 }
                 updatePurchaseState(info.getOrderId(), state);
             }
-        }).start();
+        }.run();
     }
 
     /**
-     * Locking on PurchaseDatabase.class keeps this write from overlapping the background thread
-     * above and any other caller that takes the same lock.
+     * Locking on PurchaseDatabase.class keeps this write from overlapping any other caller that
+     * takes the same lock.
      */
     private void updatePurchaseState(String orderId, String state) {
         synchronized (PurchaseDatabase.class) {
