@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
-import android.content.res.XmlResourceParser;
 import android.telephony.TelephonyManager;
 
 import java.util.TreeMap;
@@ -17,7 +16,6 @@ import net.talveren.android.tracker.core.DeviceIds;
 import net.talveren.android.tracker.core.TrackerCore;
 import net.talveren.android.tracker.storage.PrefStore;
 
-import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Reads the configuration resource, and stores the values.
