@@ -16,7 +16,6 @@ import net.talveren.android.tracker.core.DeviceIds;
 import net.talveren.android.tracker.core.TrackerCore;
 import net.talveren.android.tracker.storage.PrefStore;
 
-
 /**
  * Reads the configuration resource, and stores the values.
  */
