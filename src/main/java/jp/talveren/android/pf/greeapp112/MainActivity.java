@@ -258,6 +258,8 @@ public class MainActivity extends WebViewAppActivity {
 		super.onPause();
 		// From here the vibrate bridge ignores requests until the next resume.
 		mIsRunning = false;
+		// The BGM pauses and the sound effects are dropped; onResume loads and restarts them.
+		mSound.pause();
 	}
 
 	/**

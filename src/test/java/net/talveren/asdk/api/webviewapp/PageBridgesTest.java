@@ -121,6 +121,18 @@ public class PageBridgesTest {
     }
 
     @Test
+    public void pauseHoldsTheBgmAndResumePlaysItAgain() throws Exception {
+        sound().landApp_playSound("1/bgm_battle");
+        MediaPlayer bgm = players.get(0);
+        controller.pause();
+        assertEquals(State.PAUSED, state(bgm));
+        controller.resume();
+        assertTrue(bgm.isPlaying());
+        sound().landApp_playSound("2/se_click");
+        assertTrue(pool().wasResourcePlayed(R.raw.se_click));
+    }
+
+    @Test
     public void soundCommandForms() throws Exception {
         SoundManager sound = sound();
         sound.landApp_playSound("1/bgm_title");
