@@ -156,7 +156,7 @@ public class DepositTest {
         assertEquals(text("gree_order_state_complete"), state(orderId));
         assertTrue(store().getPurchases(3, app().getPackageName(), "inapp", null)
                 .getStringArrayList("INAPP_PURCHASE_DATA_LIST").isEmpty());
-        assertTrue(shadowOf(app()).getBroadcastIntents().stream().anyMatch(i -> "GREEApp/Reload".equals(i.getType())));
+        assertEquals(1, shadowOf(coinShop.getWebView()).getReloadInvocations());
         JSONObject event = new JSONObject(lastBody("/api/rest/taskevent"));
         assertEquals(13, event.getInt("event"));
         assertEquals("$4.99", event.getJSONObject("params").getString("price"));

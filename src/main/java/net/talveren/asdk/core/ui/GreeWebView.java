@@ -1,6 +1,9 @@
 package net.talveren.asdk.core.ui;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -22,6 +25,9 @@ import org.json.JSONObject;
  * invalid text gives empty parameters). Each command goes to every listener added with
  * addNewListener, on the thread the page calls from (not the main thread); unknown names are
  * logged and dropped.
+ *
+ * While attached to a window it reloads its page on the broadcast ACTION_SEND with the type
+ * "GREEApp/Reload", which PurchaseActivity sends after a completed purchase.
  */
 public class GreeWebView extends WebView {
     private static final String TAG = GreeWebView.class.getSimpleName();
@@ -32,10 +38,29 @@ public class GreeWebView extends WebView {
     private final List<WebViewPopupDialog.OnPopupCommandListener> mListeners =
             new CopyOnWriteArrayList<WebViewPopupDialog.OnPopupCommandListener>();
 
+    private final BroadcastReceiver mReloadReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            reload();
+        }
+    };
+
     public GreeWebView(Context context) {
         super(context);
         getSettings().setJavaScriptEnabled(true);
         addJavascriptInterface(new Command(), COMMAND_OBJECT);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getContext().registerReceiver(mReloadReceiver, IntentFilter.create(Intent.ACTION_SEND, "GREEApp/Reload"));
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getContext().unregisterReceiver(mReloadReceiver);
+        super.onDetachedFromWindow();
     }
 
     public void addNewListener(WebViewPopupDialog.OnPopupCommandListener listener) {
