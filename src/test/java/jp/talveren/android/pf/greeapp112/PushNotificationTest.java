@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
@@ -15,6 +16,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import net.talveren.android.tracker.device.ServerEndpoints;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -33,20 +36,41 @@ public class PushNotificationTest {
 
     private static final String PUSH_TOKEN = "/api/rest/pushtoken";
 
-    private MainActivity a;
-
     @Before
     public void start() throws Exception {
         StandInServer.start();
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static MainActivity launch() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static String kept() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("Gree", 0).getString("fcm_token", null);
+    }
+
+    /** Waits until the current token is kept as the one the platform accepted. */
+    private static void awaitKept() throws InterruptedException {
+        String token = FirebaseInstanceId.getInstance().getToken();
+        for (int i = 0; i < 100 && !token.equals(kept()); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static String lastToken() throws Exception {
+        List<StandInServer.Request> received = StandInServer.received(PUSH_TOKEN);
+        return new JSONObject(received.get(received.size() - 1).body).getString("token");
     }
 
     private ShadowNotificationManager notifications() {
-        return shadowOf((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE));
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
     @Test
     public void refreshedTokenIsRegisteredWithThePlatform() throws Exception {
+        launch();
+        awaitKept();
         int before = StandInServer.received(PUSH_TOKEN).size();
         Robolectric.setupService(WebViewAppIDService.class).onTokenRefresh();
         for (int i = 0; i < 100 && StandInServer.received(PUSH_TOKEN).size() == before; i++) Thread.sleep(50);
@@ -76,9 +100,29 @@ public class PushNotificationTest {
     }
 
     @Test
-    public void startHandsTheCurrentTokenToTheSdkAndCreatesTheChannel() {
-        String kept = RuntimeEnvironment.getApplication().getSharedPreferences("Gree", 0).getString("fcm_token", null);
-        assertEquals(FirebaseInstanceId.getInstance().getToken(), kept);
+    public void startRegistersTheTokenOnceAndCreatesTheChannel() throws Exception {
+        MainActivity a = launch();
+        awaitKept();
+        assertEquals(kept(), lastToken());
         assertNotNull(((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("gree_push"));
+
+        int sent = StandInServer.received(PUSH_TOKEN).size();
+        launch();
+        Thread.sleep(500);
+        assertEquals(sent, StandInServer.received(PUSH_TOKEN).size());
+    }
+
+    @Test
+    public void aFailedRegistrationIsSentAgainAtTheNextStart() throws Exception {
+        // A process started for the service alone has not read the app's configuration: the
+        // refresh goes to the production host, which does not answer here.
+        ServerEndpoints.setEnvironment("production", "");
+        Robolectric.setupService(WebViewAppIDService.class).onTokenRefresh();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        launch();
+        awaitKept();
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), lastToken());
     }
 }

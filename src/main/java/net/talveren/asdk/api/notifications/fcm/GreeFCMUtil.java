@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.text.TextUtils;
 
 import net.talveren.android.tracker.core.TrackerCore;
 import net.talveren.asdk.core.GLog;
@@ -28,7 +29,7 @@ public final class GreeFCMUtil {
     private static final String TAG = GreeFCMUtil.class.getSimpleName();
 
     /**
-     * The token is kept in the platform's preferences under this key.
+     * The token the platform last accepted is kept in the platform's preferences under this key.
      */
     private static final String KEY_TOKEN = "fcm_token";
 
@@ -40,17 +41,19 @@ public final class GreeFCMUtil {
     private static int sNotificationId = 0;
 
     /**
-     * Keeps the current token. The platform core must be initialized.
+     * Registers the current token unless it is the kept one. The platform core must be initialized.
      */
     public static void setToken(String token) {
-        keepToken(TrackerCore.getInstance().getContext(), token);
+        Context context = TrackerCore.getInstance().getContext();
+        if (!TextUtils.equals(token, context.getSharedPreferences("Gree", Context.MODE_PRIVATE).getString(KEY_TOKEN, null))) {
+            register(context, token);
+        }
     }
 
     /**
-     * Keeps the token and sends it to the platform.
+     * Sends the token to the platform and keeps it once the platform accepts it.
      */
-    public static void register(Context context, String token) {
-        keepToken(context, token);
+    public static void register(final Context context, final String token) {
         TreeMap<String, Object> json = new TreeMap<String, Object>();
         json.put("token", token);
         json.put("platform", "android");
@@ -62,6 +65,7 @@ public final class GreeFCMUtil {
                     @Override
                     public void onSuccess(int responseCode, Map<String, List<String>> header,
                             String response) {
+                        keepToken(context, token);
                         GLog.d(TAG, "push token registered: " + response);
                     }
 
