@@ -14,6 +14,7 @@ import android.os.Vibrator;
 import android.util.Log;
 import android.view.ViewTreeObserver;
 import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 
@@ -125,8 +126,9 @@ public class MainActivity extends WebViewAppActivity {
         // Set WebChromeClient to listen for page progress status
         mWebView.setWebChromeClient(new WebChromeClient());
         // Initialize Adjust JavaScript Bridge to your WebView
-        // A bridge object implementing AdjustBridgeInstance is needed
-        mWebView.addJavascriptInterface(AdjustBridge.getDefaultInstance(), "AdjustBridge");
+        // A bridge object implementing AdjustBridgeInstance is needed; like the bridges of
+        // setJSInterface, it is registered only from API 17 on
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) mWebView.addJavascriptInterface(AdjustBridge.getDefaultInstance(), "AdjustBridge");
         // Adjust support code end
 
         // Rewards SDK (advertisement) start
@@ -282,8 +284,12 @@ public class MainActivity extends WebViewAppActivity {
 	 * Register the JavaScript interface objects
 	 */
 	private void setJSInterface() {
+		// Before API 17 page script reaches every public method of a bridge object, getClass()
+		// included, so no bridge is registered there.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) return;
 		// Exposed to page JavaScript as "landApp".
 		mWebView.addJavascriptInterface(new Object() {
+			@JavascriptInterface
 			public void vibrate(long milliseconds) throws IOException {
 				// Requests over 1000 ms are dropped silently; exactly 1000 is still allowed.
 				if (milliseconds > 1000) return; // ignore request

@@ -4,15 +4,18 @@ import static net.talveren.asdk.api.webviewapp.WebViewAppScreenTest.launch;
 import static net.talveren.asdk.api.webviewapp.WebViewAppScreenTest.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
+import android.os.Build;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Vibrator;
+import android.webkit.JavascriptInterface;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The page's "landApp" and "landSound" bridges (issue 4), called as the page calls them. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,11 +58,14 @@ public class PageBridgesTest {
     private void vibrate(long ms) throws Exception {
         Object landApp = web(a).getJavascriptInterface("landApp");
         Method vibrate = landApp.getClass().getMethod("vibrate", long.class);
+        // from API 17 on, a page reaches only annotated methods
+        assertTrue(vibrate.isAnnotationPresent(JavascriptInterface.class));
         vibrate.setAccessible(true);
         vibrate.invoke(landApp, ms);
     }
 
-    private SoundManager sound() {
+    private SoundManager sound() throws Exception {
+        assertTrue(SoundManager.class.getMethod("landApp_playSound", String.class).isAnnotationPresent(JavascriptInterface.class));
         return (SoundManager) web(a).getJavascriptInterface("landSound");
     }
 
@@ -82,6 +89,17 @@ public class PageBridgesTest {
         ShadowVibrator vibrator = shadowOf(a.getSystemService(Vibrator.class));
         assertTrue(vibrator.isVibrating());
         assertEquals(300, vibrator.getMilliseconds());
+    }
+
+    @Test
+    public void noBridgeIsRegisteredBeforeApi17() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 16);
+        try {
+            MainActivity old = launch().get();
+            for (String name : new String[] {"landApp", "landSound", "AdjustBridge"}) assertNull(web(old).getJavascriptInterface(name));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Handler;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -56,6 +57,7 @@ public class SoundManager extends Activity {
 	 * Commands are "kind/args" split on '/'. An empty command stops a playing BGM and returns;
 	 * otherwise it goes on to parsing.
 	 */
+	@JavascriptInterface
 	synchronized public void landApp_playSound(String cmdStr) {
 		if (cmdStr == null) return;
 		if (cmdStr.length() == 0) {
