@@ -25,6 +25,7 @@ import java.util.List;
 
 import jp.talveren.android.pf.greeapp112.MainActivity;
 import jp.talveren.android.pf.greeapp112.R;
+import jp.talveren.android.pf.greeapp112.util.MediaPlayerFadeComposition;
 import jp.talveren.android.pf.greeapp112.util.SoundManager;
 
 import org.junit.Before;
@@ -162,7 +163,7 @@ public class PageBridgesTest {
         // nine fields: no loop, volume 8, one second fade-in
         sound.landApp_playSound("1/bgm_battle/0/8/1/0/0/0/0");
         MediaPlayer battle = players.get(1);
-        assertEquals(State.STOPPED, state(players.get(0)));
+        assertEquals(State.END, state(players.get(0)));
         assertFalse(battle.isLooping());
         idleFor(1100);
         assertEquals(0.8f, shadowOf(battle).getLeftVolume(), 0.05f);
@@ -177,15 +178,19 @@ public class PageBridgesTest {
         sound.landApp_playSound("1/bgm_title");
         sound.landApp_playSound("");
         assertEquals(State.STOPPED, state(players.get(2)));
+        sound.landApp_playSound("");
+        sound.landApp_playSound("1/bgm_title");
+        assertTrue(players.get(3).isPlaying());
 
-        // four fields: loop count and volume; six fields: played after the duration
+        // four fields: loop count and volume; six fields: played after the delay
         sound.landApp_playSound("2/se_coin/1/10");
         ShadowSoundPool.Playback coin = pool().getResourcePlaybacks(R.raw.se_coin).get(0);
         assertEquals(1, coin.loop);
         assertEquals(0.5f, coin.leftVolume, 0.001f);
-        sound.landApp_playSound("2/se_click/0/4/1/1");
+        sound.landApp_playSound("2/se_click/0/4/3/1.5");
+        idleFor(1400);
         assertFalse(pool().wasResourcePlayed(R.raw.se_click));
-        idleFor(1000);
+        idleFor(100);
         assertEquals(0.2f, pool().getResourcePlaybacks(R.raw.se_click).get(0).leftVolume, 0.001f);
     }
 
@@ -196,8 +201,27 @@ public class PageBridgesTest {
         sound.landApp_playSound("2/se_click");
         sound.landApp_playSound("9");
         assertEquals(State.STOPPED, state(players.get(0)));
+        sound.landApp_playSound("1/bgm_title");
+        assertTrue(players.get(1).isPlaying());
         Field seId = SoundManager.class.getDeclaredField("mSeId");
         seId.setAccessible(true);
         assertEquals(-1, seId.getInt(sound));
+    }
+
+    @Test
+    public void fadesEndTheirOwnPlayers() throws Exception {
+        // a track fading out stops when the next one fades in
+        sound().landApp_playSound("1/bgm_title/1/5/0/0/0/2/0");
+        sound().landApp_playSound("1/bgm_battle/1/5/1/0/0/0/0");
+        idleFor(3000);
+        assertEquals(State.END, state(players.get(0)));
+        // a second fade-out after the first one ended
+        MediaPlayerFadeComposition bgm = new MediaPlayerFadeComposition();
+        bgm.loadAndPlay(a, R.raw.bgm_title);
+        bgm.stop(0, 1, 0);
+        idleFor(1100);
+        bgm.stop(0, 1, 0);
+        idleFor(1100);
+        assertEquals(State.STOPPED, state(players.get(2)));
     }
 }

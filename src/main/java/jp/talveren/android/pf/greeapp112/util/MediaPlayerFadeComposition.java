@@ -6,7 +6,6 @@ import android.os.Handler;
 
 import java.util.LinkedList;
 import java.util.Queue;
-import java.util.concurrent.TimeUnit;
 
 /**
  * 
@@ -126,6 +125,8 @@ public class MediaPlayerFadeComposition {
 	 * @param delay
 	 */
 	public void loadAndPlay(Activity activity, int resid, boolean isLoop, float volume, float seconds, float delay) {
+		// The player replaced here is released once it has been stopped and dequeued.
+		if ((mMediaPlayer != null) && !mMPq.contains(mMediaPlayer)) mMediaPlayer.release();
 		mMediaPlayer = MediaPlayer.create(activity, resid);
 		mMPq.offer(mMediaPlayer);
 		
@@ -146,13 +147,12 @@ public class MediaPlayerFadeComposition {
 			// call fade-in
 			if (delay > 0) {
 				Handler handler = new Handler();
-				// The delay is cut to whole seconds, so 1.5 s waits 1000 ms.
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						fadeIn();
 					}
-				}, TimeUnit.SECONDS.toMillis((long)delay));
+				}, (long)(delay * 1000));
 
 			} else {
 				// Call Fade-in immediately
@@ -202,7 +202,7 @@ public class MediaPlayerFadeComposition {
 					public void run() {
 						fadeOut();
 					}
-				}, TimeUnit.SECONDS.toMillis((long)stopDelay));
+				}, (long)(stopDelay * 1000));
 			} else {
 				// Call Fade-out immediately
 				fadeOut();
@@ -212,7 +212,7 @@ public class MediaPlayerFadeComposition {
 			if (mMPq.peek() != null) {	// dequeue & middle bgm stop
 				// An immediate stop takes the oldest queued player. With an empty queue the
 				// current player is stopped without dequeuing.
-				mMPq.poll().stop();
+				stopDequeued(mMPq.poll());
 			} else {
 				mMediaPlayer.stop();
 			}
@@ -233,6 +233,7 @@ public class MediaPlayerFadeComposition {
 	
 	
 	public void release() {
+		for (MediaPlayer player : mMPq) if (player != mMediaPlayer) player.release();
 		if (mMediaPlayer != null) {
 			mMediaPlayer.release();
 			mMediaPlayer = null;
@@ -243,6 +244,8 @@ public class MediaPlayerFadeComposition {
 	
 	// Fade In/Out
 	private void fadeIn() {
+		// A fade-out still running for an older player ends here, its player stopped at once.
+		if ((mCallback != null) && (mMPq.size() > 1)) stopDequeued(mMPq.poll());
 		removeCallback();
 		registAndStartFadeInCallback();
 	}
@@ -277,14 +280,15 @@ public class MediaPlayerFadeComposition {
 		return new Runnable() {
 			@Override
 			public void run() {
-				if (mMediaPlayer == null) return;
+				// With the queue empty, every player has already been stopped.
+				if ((mMediaPlayer == null) || (mMPq.peek() == null)) return;
 				if (mFadeStep < 0.001 ) return;
 				mTempVolume -= mFadeStep;
 				// Once the volume drops below zero, the head player is dequeued and stopped, and
 				// later players stay in the queue.
 				if (mTempVolume < 0f) {
 					removeCallback();
-					mMPq.poll().stop();
+					stopDequeued(mMPq.poll());
 				} else {
 					mMPq.peek().setVolume(mTempVolume/MAX_VOLUME, mTempVolume/MAX_VOLUME);
 					mHandler.postDelayed(this, FADE_GRAIN_MSEC);
@@ -293,6 +297,15 @@ public class MediaPlayerFadeComposition {
 		};
 	}
 
+	
+	/**
+	 * Stops a player taken off the queue, and releases it unless it is still the current one.
+	 */
+	private void stopDequeued(MediaPlayer player) {
+		player.stop();
+		if (player != mMediaPlayer) player.release();
+	}
+	
 	
 	/**
 	 * This is the step per FADE_GRAIN_MSEC tick: 5 over 2 s is 40 ticks of 0.125. Under 1 ms, the

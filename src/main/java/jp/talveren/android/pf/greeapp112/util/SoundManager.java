@@ -9,7 +9,6 @@ import android.webkit.JavascriptInterface;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
-import java.util.concurrent.TimeUnit;
 
 import jp.talveren.android.pf.greeapp112.R;
 
@@ -45,6 +44,8 @@ public class SoundManager extends Activity {
 	private HashMap<String, Integer> mSoundPoolMap = new HashMap<String, Integer>();
 	private int 	mSeId		= -1;
 	private int     mIdInPlay	= -1;
+	// Runs the delayed SEs; seStop drops those still waiting.
+	private Handler mSeHandler	= new Handler();
 
 	Activity mActivity = null;
 	
@@ -54,8 +55,7 @@ public class SoundManager extends Activity {
 
 	
 	/**
-	 * Commands are "kind/args" split on '/'. An empty command stops a playing BGM and returns;
-	 * otherwise it goes on to parsing.
+	 * Commands are "kind/args" split on '/'. An empty command stops a playing BGM and returns.
 	 */
 	@JavascriptInterface
 	synchronized public void landApp_playSound(String cmdStr) {
@@ -63,15 +63,15 @@ public class SoundManager extends Activity {
 		if (cmdStr.length() == 0) {
 			if ((mMediaPlayerCom != null) && (mMediaPlayerCom.isPlaying())){
 				mMediaPlayerCom.stop();
-				return;
 			}
+			mBgmId = -1;
+			return;
 		}
 		
 		String[] cmdParam = cmdStr.split("/"); 
 		if (cmdParam.length == 0) return;
 
-		// A non-numeric kind makes parseInt throw NumberFormatException. This includes the empty
-		// string when no BGM is playing.
+		// A non-numeric kind makes parseInt throw NumberFormatException.
 		switch (Integer.parseInt(cmdParam[0])) {
 			case GREE_PLAY_BGM:
 				// BGM takes either a name alone (loop, volume 5, no fade) or eight fields. These
@@ -105,6 +105,7 @@ public class SoundManager extends Activity {
 			// Unknown kinds stop both BGM and SE.
 			default:
 				if ((mMediaPlayerCom != null) && (mMediaPlayerCom.isPlaying())) mMediaPlayerCom.stop();
+				mBgmId = -1;
 				seStop();
 				break;
 		}
@@ -151,17 +152,16 @@ public class SoundManager extends Activity {
 		// started SE first.
 		if (mIdInPlay > 0) mSoundPool.stop(mIdInPlay);
 		
-		// Duration 対応
+		// Delay 対応
 		if (delay > 0) {
-			Handler handler = new Handler();
-			handler.postDelayed(new Runnable() {
+			mSeHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					// the pool may have been released by pause() or release() meanwhile
 					if (mSoundPool == null) return;
 					mIdInPlay = mSoundPool.play(soundId, volume/MAX_VOLUME, volume/MAX_VOLUME, 1, loop, 1f);
 				}
-			}, TimeUnit.SECONDS.toMillis((long)duration));
+			}, (long)(delay * 1000));
 		} else {
 			// loop is the SoundPool loop count: 0 plays once and -1 repeats forever.
 			mIdInPlay = mSoundPool.play(soundId, volume/MAX_VOLUME, volume/MAX_VOLUME, 1, loop, 1f);
@@ -171,6 +171,7 @@ public class SoundManager extends Activity {
 
 
 	synchronized public void seStop() {
+		mSeHandler.removeCallbacksAndMessages(null);
 		if (mSoundPool != null) {
 			mSoundPool.stop(mIdInPlay);
 		}
