@@ -54,10 +54,10 @@ public class ProductList {
 
     public static class Response {
 
-        public Product[] mProducts;
+        public Product[] mProducts = new Product[0];
 
         /**
-         * A null string throws JSONException. A missing "products" array leaves mProducts null. A
+         * A null string throws JSONException. A missing "products" array leaves mProducts empty. A
          * missing displayName or productId becomes null, and a missing totalPrice becomes 0.
          */
         public static Response fromJson(String json) throws JSONException {

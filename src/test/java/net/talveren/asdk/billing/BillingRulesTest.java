@@ -192,6 +192,7 @@ public class BillingRulesTest {
             assertEquals("550 Gems", ProductList.getName("greeapp112.gem550"));
             assertEquals("4.99", ProductList.getPrice("greeapp112.gem550"));
             assertNull(ProductList.getName("unknown"));
+            assertEquals(0, ProductList.Response.fromJson("{}").mProducts.length);
         } finally {
             ProductList.removeListener(listener);
         }
