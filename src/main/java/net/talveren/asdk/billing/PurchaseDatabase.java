@@ -273,7 +273,7 @@ public class PurchaseDatabase {
      * Search jsonId from orderHistroy using orderId.
      * Search json value from jsonHistory using jsonId.
      * @param orderId
-     * @return Cursor which has only one row.
+     * @return Cursor which has only one row, or null.
      */
     public synchronized Cursor queryJSONRow(String orderId) {
         Cursor cur = null;
@@ -295,11 +295,16 @@ public class PurchaseDatabase {
                 if (columnStr.endsWith(",")) {
                     columnStr.substring(0, columnStr.length() - 1);
                 }
-                // Step two: the cursor is returned positioned before its first row and may be
-                // empty. The caller must close it. Null is also returned on SQLiteException.
+                // Step two: the cursor is returned positioned before its first row. The caller
+                // must close it. Null is returned when the JSON row is missing (insertJSON failed)
+                // and on SQLiteException.
                 cur = mDb.rawQuery("SELECT " + columnStringOf(JSON_HISTORY_COLUMNS) + 
                     " FROM " + PURCHASE_JSON_HISTORY_TABLE_NAME + 
                     " WHERE " + JSON_HISTORY_COLUMNS[JSON_ID_INDEX] + "=?", new String[] {jsonId});
+                if (cur.getCount() == 0) {
+                    cur.close();
+                    cur = null;
+                }
             }
         } catch (SQLiteException e) {
             GLog.printStackTrace(TAG, e);

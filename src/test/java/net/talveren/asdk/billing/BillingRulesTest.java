@@ -161,6 +161,7 @@ public class BillingRulesTest {
         storeOrder("coin", "coin.100", "n", text("gree_order_state_sending"), 4, me);
         storeOrder("theirs", "greeapp112.gem100", "n", text("gree_order_state_sending"), 5, "777");
         PurchaseDatabase db = new PurchaseDatabase(app());
+        db.insertOrder("lost", "greeapp112.gem100", "n", text("gree_order_state_sending"), 6, -1); // its JSON row failed
         List<String> ids = new ArrayList<>();
         for (Purchase p : db.getUncompletedLocalPaymentPurchase()) ids.add(p.getOrderId());
         assertEquals(Arrays.asList("sending", "failed"), ids);

@@ -214,8 +214,9 @@ public class PurchaseDatabase {
 
     /**
      * Two-step lookup: first the order's jsonId, then the jsonHistory row. Returns null when the
-     * order is unknown, its jsonId is null, or SQLite throws. The caller owns the returned cursor,
-     * which has not been positioned yet. Its columns follow JSON_HISTORY_COLUMNS.
+     * order is unknown, its jsonId is null or has no jsonHistory row, or SQLite throws. The
+     * caller owns the returned cursor, which has not been positioned yet. Its columns follow
+     * JSON_HISTORY_COLUMNS.
      */
     public synchronized Cursor queryJSONRow(String orderId) {
 
@@ -239,6 +240,10 @@ public class PurchaseDatabase {
 
 
                 result = mDb.rawQuery(sql, new String[] {jsonId});
+                if (result.getCount() == 0) {
+                    result.close();
+                    result = null;
+                }
             }
         } catch (SQLiteException e) {
             GLog.printStackTrace(TAG, e);
@@ -403,8 +408,12 @@ public class PurchaseDatabase {
                 new String[] {orderId}, null, null, null);
 
         if (cursor != null) {
-            cursor.moveToNext();
-            return cursor.getString(STATE_INDEX);
+            try {
+                cursor.moveToNext();
+                return cursor.getString(STATE_INDEX);
+            } finally {
+                cursor.close();
+            }
         } else {
             return null;
         }
