@@ -104,7 +104,7 @@ public class PurchaseHistoryDialog extends WebViewPopupDialog {
                 mWebView.clearHistory();
 
             } else {
-                // Dismiss the dialog when there is nothing to go back to.
+                // Dismiss the dialog on the history page or when there is nothing to go back to.
                 dismiss();
             }
             return true;
@@ -114,11 +114,11 @@ public class PurchaseHistoryDialog extends WebViewPopupDialog {
 
 
     /**
-     * The local history page is recognised by "about:blank" here, but by the mCacheDir prefix in
-     * reloadHistoryPage and onPageFinished.
+     * The local history page is recognised by the mCacheDir prefix, as in reloadHistoryPage and
+     * onPageFinished.
      */
     private boolean isDisplayingHistoryPage(){
-        return mWebView.getUrl().equals("about:blank");
+        return mWebView.getUrl().startsWith(mCacheDir);
     }
 
 
@@ -146,10 +146,10 @@ public class PurchaseHistoryDialog extends WebViewPopupDialog {
                 + "localize({"
                 + "'collation-message':'',"
                 + "'collation-button':'',"
-                + "'sub-title':'" + getContext().getString(RR.string("gree_billing_history_subtitle")) +"',"
-                + "'sub-message':'" + getContext().getString(RR.string("gree_billing_history_description")) +"',"
-                + "'see-more-message':'" + getContext().getString(RR.string("gree_billing_history_see_more")) +"',"
-                + "'see-more-loading-message':'" + getContext().getString(RR.string("gree_billing_history_see_more_loading_message")) +"',"
+                + "'sub-title':" + toJsString(getContext().getString(RR.string("gree_billing_history_subtitle"))) +","
+                + "'sub-message':" + toJsString(getContext().getString(RR.string("gree_billing_history_description"))) +","
+                + "'see-more-message':" + toJsString(getContext().getString(RR.string("gree_billing_history_see_more"))) +","
+                + "'see-more-loading-message':" + toJsString(getContext().getString(RR.string("gree_billing_history_see_more_loading_message"))) +","
                 + "})";
         mWebView.loadUrl(command);
         mWebView.loadUrl("javascript:hideCollation()");
@@ -202,8 +202,8 @@ public class PurchaseHistoryDialog extends WebViewPopupDialog {
     private void addNoHistoryDescription() {
         // Replaces the whole list container rather than appending to it.
         String command = "javascript:document.getElementById(\"container\").innerHTML="
-        + "\"<div class='list-item more center'>"
-        + getContext().getString(RR.string("gree_billing_history_no_history")) + "</div>\";";
+        + "\"<div class='list-item more center'>\"+"
+        + toJsString(getContext().getString(RR.string("gree_billing_history_no_history"))) + "+\"</div>\";";
         mWebView.loadUrl(command);
     }
 

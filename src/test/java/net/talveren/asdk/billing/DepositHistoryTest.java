@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 import android.view.KeyEvent;
 
 import java.net.URLDecoder;
@@ -95,7 +97,7 @@ public class DepositHistoryTest {
         assertEquals(List.of(), items(scripts));
         assertEquals("updateSeeMore(0, 10, false)", scripts.get(scripts.size() - 2));
         assertTrue(scripts.get(scripts.size() - 1).startsWith("document.getElementById(\"container\").innerHTML=")
-                && scripts.get(scripts.size() - 1).contains(text("gree_billing_history_no_history")));
+                && scripts.get(scripts.size() - 1).contains(text("gree_billing_history_no_history").replace(".", "\\u002e")));
     }
 
     @Test
@@ -165,6 +167,33 @@ public class DepositHistoryTest {
         back();
         assertFalse(dialog.isShowing());
         assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
+    public void backOnTheHistoryPageReachedFromAHelpPageCloses() throws Exception {
+        start();
+        openHistory();
+        shadowOf(web).pushEntryToHistory("http://pf-sb.acme.example/help/contact?platform=android");
+        shadowOf(web).pushEntryToHistory(shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
+        back();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void quotesInTheTextsStayInsideThePageScripts() throws Exception {
+        start();
+        Resources r = app().getResources();
+        Resources translated = new Resources(r.getAssets(), r.getDisplayMetrics(), r.getConfiguration()) {
+            @Override public String getString(int id) { return "It's \"new\""; }
+        };
+        dialog = new PurchaseHistoryDialog(new ContextWrapper(app()) {
+            @Override public Resources getResources() { return translated; }
+        }, null);
+        dialog.show();
+        web = dialog.getWebView();
+        browser = new Browser(web);
+        browser.onPageFinished(web, shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
+        for (String script : browser.take()) assertFalse(script, script.contains("It's"));
     }
 
     private void back() {
