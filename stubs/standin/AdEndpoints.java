@@ -15,7 +15,7 @@ import org.json.JSONObject;
 public final class AdEndpoints {
 
     /** What adrequest answers; only a test picks another than CAMPAIGN. */
-    public enum Answer { CAMPAIGN, NOT_200, NOT_OK, NOT_JSON, NO_CAMPAIGN }
+    public enum Answer { CAMPAIGN, NOT_200, NOT_OK, NOT_JSON, NO_CAMPAIGN, EMPTY }
 
     public static volatile Answer answer = Answer.CAMPAIGN;
 
@@ -30,7 +30,8 @@ public final class AdEndpoints {
     private static StandInServer.Reply adRequest(StandInServer.Request request) {
         Answer a = answer;
         if (a == Answer.NOT_200) return StandInServer.Reply.json(503, "{\"result\":\"NG\"}");
-        if (a == Answer.NOT_OK) return StandInServer.Reply.json(200, "{\"result\":\"NG\"}");
+        if (a == Answer.NOT_OK) return StandInServer.Reply.json(200, "{\"result\":\"NG\",\"message\":\"\u914d\u4fe1\u505c\u6b62\"}");
+        if (a == Answer.EMPTY) return StandInServer.Reply.json(200, "");
         if (a == Answer.NOT_JSON) return new StandInServer.Reply(200, "text/html", "<html>busy</html>".getBytes());
         try {
             JSONObject cstore = new JSONObject().put("served", served(request.body) + 1);

@@ -58,6 +58,7 @@ public class GreeServiceTracker {
     private static boolean mFirstLaunch = false;
     
     InterstitialView mInterstitialView;
+    private final LifecycleCallbacks mLifecycleCallbacks = new LifecycleCallbacks();
 
     static {
         mTracker = new GreeServiceTracker();
@@ -84,8 +85,7 @@ public class GreeServiceTracker {
 
     /**
      * Runs from the scheduled runnable and returns true only when a batch was handed to the
-     * dispatcher. Every early exit except the empty-store case schedules another run, so an empty
-     * store ends the loop until setDispatchPeriod is called again.
+     * dispatcher. Every exit, an empty store included, schedules another run.
      */
     final boolean dispatch() {
         // A period of 0 means send now; it is switched to the 600-second default so later
@@ -124,6 +124,7 @@ public class GreeServiceTracker {
             requestNextDispatch();
             return true;
         } else {
+            requestNextDispatch();
             return false;
         }
     }
@@ -211,15 +212,14 @@ public class GreeServiceTracker {
             mShouldShowInterstitial = false;
         }
 
-        // app_start is recorded only when the store holds no events; storing it also sets
-        // mStartTime.
-        if (mPersistEventStore.isEmpty()) {
-            storeLogEvent("app_start", (Map<String, String>) null);
-        } else if (mInterstitialView != null) {
+        if (!mPersistEventStore.isEmpty() && mInterstitialView != null) {
             if (InterstitialView.getState() == 3) {
                 mShouldShowInterstitial = false;
             }
         }
+        // Every session records its app_start, after any events still waiting in the store;
+        // storing it also sets mStartTime.
+        storeLogEvent("app_start", (Map<String, String>) null);
 
         if (mNetworkDispatcher == null) {
             mNetworkDispatcher = new HttpEventDispatcher();
@@ -490,11 +490,16 @@ public class GreeServiceTracker {
 
                 // Re-format price JSON object
                 String price = skuDetail.getString("price");
-                // Digits and dots form the amount and the remaining characters form the symbol;
-                // for example "$4.99" gives 4.99 and "$".
-                double d = Double.parseDouble(price.replaceAll("[^0-9\\.]", ""));
+                // Digits, dots and commas form the amount and the remaining characters, less
+                // spaces, form the symbol; for example "$4.99" gives 4.99 and "$". A comma before
+                // the last one or two digits is the decimal point, as in "4,99" or "1.234,50";
+                // other commas, and then dots, group thousands.
+                String amount = price.replaceAll("[^0-9\\.,]", "");
+                if (amount.matches(".*,\\d{1,2}"))
+                    amount = amount.replace(".", "").replace(',', '.');
+                double d = Double.parseDouble(amount.replace(",", ""));
 
-                String sckuCurrencySymbol = price.replaceAll("[0-9\\.]", "");
+                String sckuCurrencySymbol = price.replaceAll("[0-9\\.,\\s\\p{Z}]", "");
 
                 // Get locale
                 Locale[] locale = Locale.getAvailableLocales();
@@ -789,7 +794,9 @@ public class GreeServiceTracker {
         if (application == null || key == null)
             throw new IllegalArgumentException("Null Application or key is not allowed.");
 
-        application.registerActivityLifecycleCallbacks(new LifecycleCallbacks());
+        // Registered once, however many sessions start.
+        application.unregisterActivityLifecycleCallbacks(mLifecycleCallbacks);
+        application.registerActivityLifecycleCallbacks(mLifecycleCallbacks);
         start(application.getApplicationContext(), key);
         // Unlike the Activity overload, this starts the interstitial even on a first launch. The
         // interstitial needs an activity, so it is left out while none has started yet.

@@ -147,6 +147,10 @@ public class GreeServiceTrackerTest {
         tracker.startNewSession(Robolectric.buildActivity(Activity.class).setup().get(), KEY);
         idle();
         assertEquals(1, tracker.mPersistEventStore.count());
+        // A new session records its own app_start after the waiting app_start and session.
+        tracker.stopSession();
+        tracker.startNewSession(Robolectric.buildActivity(Activity.class).setup().get(), KEY);
+        assertEquals(3, tracker.mPersistEventStore.count());
 
         shadowOf(connectivity).setActiveNetworkInfo(online);
         tracker.forceSend(false);
@@ -173,10 +177,13 @@ public class GreeServiceTrackerTest {
         startSession();
         tracker.logPayment(null, details("R$4.99"));
         tracker.logPayment(null, details("@4.99"));
+        tracker.logPayment(null, details("4,99 \u20ac"));
         LogEvent[] stored = tracker.mPersistEventStore.takeEvents();
         assertEquals("BRL", stored[0].data.getString("price_locale"));
         assertEquals(4.99, stored[0].data.getDouble("price"), 0);
         assertFalse(stored[1].data.has("price_locale"));
+        assertEquals("EUR", stored[2].data.getString("price_locale"));
+        assertEquals(4.99, stored[2].data.getDouble("price"), 0);
     }
 
     @Test

@@ -177,10 +177,13 @@ public final class AdCampaign {
 
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(
                     outStream));
-            writer.write(stores.toString());
-            writer.flush();
-            writer.close();
-            outStream.close();
+            try {
+                writer.write(stores.toString());
+                writer.flush();
+            } finally {
+                writer.close();
+                outStream.close();
+            }
 
             return true;
         } catch (IOException e) {
@@ -193,6 +196,9 @@ public final class AdCampaign {
 
     public final void openInstiUrl(final Context ctx) {
         String href = getInstiHref(this.campaignId);
+        if (href == null) {
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(href));
         ctx.startActivity(intent);
     }

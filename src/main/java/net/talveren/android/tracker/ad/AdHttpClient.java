@@ -110,8 +110,7 @@ public final class AdHttpClient {
 		}
 		String output = null;
 		if (buffer.size() > 0) {
-			output = new String(buffer.toByteArray(), "UTF-8").substring(0,
-					buffer.size());
+			output = new String(buffer.toByteArray(), "UTF-8");
 			String outLog = "Response - body : " + output + "("
 					+ buffer.size() + ")";
 
@@ -132,7 +131,7 @@ public final class AdHttpClient {
 			String url = apiRoot + "v1.0/adrequest";
 			resCbody = AdHttpClient.post(url, request);
 			JSONObject json;
-			json = new JSONObject(resCbody);
+			json = new JSONObject(resCbody == null ? "" : resCbody);
 			boolean isOK;
 			try {
 				isOK = json.getString("result").equals("OK");

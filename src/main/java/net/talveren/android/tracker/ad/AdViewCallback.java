@@ -22,8 +22,8 @@ final class AdViewCallback implements AdCallback {
         if (!result.hasCampaign()) {
             if (view.statusListener != null) {
                 view.statusListener.onError(AdErrorCode.NO_AD);
-                AdView.state = 0;
             }
+            AdView.state = 0;
         } else {
             view.loadFrame(result);
         }

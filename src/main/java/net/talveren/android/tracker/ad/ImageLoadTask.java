@@ -59,8 +59,8 @@ public final class ImageLoadTask extends AsyncTask
 	
 	/**
 	 * Uses only the first campaign. Button and frame failures fall back to bundled drawables. A
-	 * campaign id of -1, a bundled frame without a nine-patch chunk, or a missing or failed ad
-	 * image returns null, which onPostExecute reports as UNKNOWN.
+	 * campaign id of -1, a bundled frame that is missing or has no nine-patch chunk, or a missing
+	 * or failed ad image returns null, which onPostExecute reports as UNKNOWN.
 	 */
 	private Bitmap downloadAd(AdCampaign... params) {
 		status = ImageLoadTask.LOADING;
@@ -121,6 +121,7 @@ public final class ImageLoadTask extends AsyncTask
 				String msg = "couldn't get 9patch which device is able to handle : " + e.getMessage();
 				int id = context.getResources().getIdentifier("net_talveren_android_tracker_frame", "drawable", context.getPackageName());
 				Bitmap frameBitmap = BitmapFactory.decodeResource(context.getResources(), id);
+				if (frameBitmap == null) return null;
 				byte[] chunk = frameBitmap.getNinePatchChunk();
 				// A bundled frame without a nine-patch chunk fails the whole load.
 				if (!NinePatch.isNinePatchChunk(chunk)) return null;

@@ -256,8 +256,8 @@ public final class InterstitialView extends AdView
 						WindowManager.LayoutParams.FLAG_FULLSCREEN |
 							WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 						PixelFormat.TRANSLUCENT);
-			shown = true;
 			windowManager.addView(container, params);
+			shown = true;
 			invalidate();
 			GreeServiceTracker.getInstance().getInterstitial().startAnimation(showAnimation);
 			ShowHandler sl = bottomLayer;

@@ -63,7 +63,7 @@ public final class LoadAdTask extends AsyncTask<RequestHeaders, Void, AdCampaign
             this.error = e;
             msg = e.toString() + ":" + e.getMessage() + ":" + e.code.toString();
         } catch (Exception e) {
-            Log.w("LoadAdTask", e.getMessage());
+            Log.w("LoadAdTask", e.toString());
             e.printStackTrace();
             this.error = new AdException(e, AdErrorCode.UNKNOWN);
             msg = e.toString() + ":" + e.getMessage();

@@ -62,6 +62,8 @@ public final class NinePatchLoader
 			DeviceInfo.setFrameUrl(frameURL);
 		}
 		bitmap = BitmapFactory.decodeFile(context.getFilesDir() + "/frame_cache.9.png");
+		if (bitmap == null)
+			return null;
 		chunk1 = bitmap.getNinePatchChunk();
 		if (NinePatch.isNinePatchChunk(chunk1))
 		{

@@ -46,9 +46,9 @@ public final class RequestHeaders
 				}
 				str2 = str2 + str1;
 			}
-			JSONObject localObject = new JSONObject(str2);
 			localBufferedReader.close();
 			localFileInputStream.close();
+			JSONObject localObject = new JSONObject(str2);
 			return localObject;
 		}
 		catch (FileNotFoundException localFileNotFoundException)
@@ -88,8 +88,8 @@ public final class RequestHeaders
 		}
 		else if (path.equals("adrequest"))
 		{
-			String str = String.valueOf(String.valueOf(ServerEndpoints.getHost()));
-			str = str + "/v1.0/adrequest";
+			String str = String.valueOf(String.valueOf(ServerEndpoints.getApiUrl()));
+			str = str + "v1.0/adrequest";
 			headers.put("url", str);
 			headers.put("Host", ServerEndpoints.getHost());
 			JSONObject cstore = readCStore();
@@ -131,7 +131,7 @@ public final class RequestHeaders
 		headers.put("Content-Type", "application/json; charset=utf-8");
 		headers.put("Accept", "*/*");
 		headers.put("User-Agent", TrackerCore.getInstance().getUserAgent());
-		headers.put("Accept-Language", Locale.getDefault().getDisplayLanguage());
+		headers.put("Accept-Language", Locale.getDefault().getLanguage());
 		return headers;
 	}
 }

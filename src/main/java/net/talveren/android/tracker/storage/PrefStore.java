@@ -88,7 +88,7 @@ public class PrefStore
 	public final String getStringOrDefault(String key, String defaultValue)
 	{
 		if (prefs == null)
-			return "";
+			return defaultValue;
 		return prefs.getString(key, defaultValue);
 	}
 

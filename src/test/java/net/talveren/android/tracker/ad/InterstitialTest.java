@@ -16,10 +16,12 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -40,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import standin.AdEndpoints;
 import standin.StandInServer;
@@ -77,6 +80,7 @@ public class InterstitialTest {
         StandInServer.Request request = sent.get(sent.size() - 1);
         assertEquals(requests + 1, sent.size());
         assertEquals(DeviceInfo.getSignature(request.body), request.header("X-GREE-Tracker-Signature"));
+        assertEquals("http://api-st-sb.acme.example/v1.0/adrequest", request.header("url"));
         assertTrue(new JSONObject(request.body).getJSONObject("meta").has("environment"));
         File files = activity.getFilesDir();
         assertTrue(new File(files, "cstore.json").exists());
@@ -142,9 +146,9 @@ public class InterstitialTest {
     @Test
     public void badRepliesEndInTheListenersErrorAndNoOverlay() throws Exception {
         AdEndpoints.Answer[] answers = { AdEndpoints.Answer.NOT_200, AdEndpoints.Answer.NOT_OK,
-                AdEndpoints.Answer.NOT_JSON, AdEndpoints.Answer.NO_CAMPAIGN };
+                AdEndpoints.Answer.NOT_JSON, AdEndpoints.Answer.NO_CAMPAIGN, AdEndpoints.Answer.EMPTY };
         AdErrorCode[] expected = { AdErrorCode.SERVER_ERROR, AdErrorCode.INVALID_REQUEST,
-                AdErrorCode.VERSION_TOO_LOW, AdErrorCode.NO_AD };
+                AdErrorCode.VERSION_TOO_LOW, AdErrorCode.NO_AD, AdErrorCode.VERSION_TOO_LOW };
         AdErrorCode[] got = new AdErrorCode[answers.length];
         for (int i = 0; i < answers.length; i++) {
             AdEndpoints.answer = answers[i];
@@ -210,6 +214,31 @@ public class InterstitialTest {
         assertFalse(none.hasCampaign());
         assertEquals(-1, none.getLoadedCampaignId());
         assertEquals(-1, none.getInstiId());
+        // No selected campaign: no href to open.
+        none.openInstiUrl(activity);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void anOverlayWhoseWindowCouldNotBeAddedShowsLater() throws Exception {
+        InterstitialView view = show();
+        view.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        // The window manager refuses the overlay's window once.
+        View window = (View) view.getParent();
+        activity.getWindowManager().addView(window, new WindowManager.LayoutParams());
+        assertFalse(view.show());
+        activity.getWindowManager().removeViewImmediate(window);
+        assertTrue(view.show());
+    }
+
+    @Test
+    public void anUndecodableCachedFrameLeavesTheAdWithoutAFrame() throws Exception {
+        show();
+        tracker.stopInterstitial();
+        Files.write(new File(activity.getFilesDir(), "frame_cache.9.png").toPath(), new byte[] { 1 });
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        assertNull(show().getImageView().getBackground());
     }
 
     @Test
