@@ -2,10 +2,10 @@ package net.talveren.android.tracker;
 
 import android.content.SharedPreferences;
 
-import net.talveren.android.tracker.core.CoreData2;
+import net.talveren.android.tracker.core.CoreData;
 
 /**
- * Keeps CoreData2 up to date with the "Gree" preferences: TrackerCore copies every stored value
+ * Keeps CoreData up to date with the "Gree" preferences: TrackerCore copies every stored value
  * into it at start, and this copies each value changed later.
  */
 final class PreferenceChangeHandler implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -15,7 +15,7 @@ final class PreferenceChangeHandler implements SharedPreferences.OnSharedPrefere
         // A removed key or a cleared store leaves the copy as it was.
         Object value = preferences.getAll().get(key);
         if (key != null && value != null) {
-            CoreData2.put(key, value.toString());
+            CoreData.put(key, value.toString());
         }
     }
 }

@@ -11,7 +11,7 @@ import java.util.TreeMap;
 import java.util.UUID;
 
 import net.talveren.android.tracker.core.Container;
-import net.talveren.android.tracker.core.CoreData2;
+import net.talveren.android.tracker.core.CoreData;
 import net.talveren.android.tracker.core.DeviceIds;
 import net.talveren.android.tracker.core.TrackerCore;
 import net.talveren.android.tracker.storage.PrefStore;
@@ -73,7 +73,7 @@ final class TrackerConfig {
         readConfigXml(config, resources.getIdentifier("gree_platform_configuration", "xml", packageName));
         TrackerCore.initialize(context, config);
 
-        String keyFromPlatform = CoreData2.get("consumerKey");
+        String keyFromPlatform = CoreData.get("consumerKey");
 
         // A consumer key from the platform configuration overrides the caller's key.
         if(keyFromPlatform != null && !keyFromPlatform.equals(key)) {

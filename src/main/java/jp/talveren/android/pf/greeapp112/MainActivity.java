@@ -28,7 +28,7 @@ import jp.adlantis.android.AdManager;
 import jp.gmotech.smaad.AdvSmaad;
 import jp.talveren.android.pf.greeapp112.util.SoundManager;
 
-import net.talveren.android.tracker.core.CoreData2;
+import net.talveren.android.tracker.core.CoreData;
 import net.talveren.asdk.api.notifications.fcm.GreeFCMUtil;
 import net.talveren.asdk.api.webviewapp.WebViewAppActivity;
 import net.talveren.asdk.api.webviewapp.WebViewAppCustomBarBase;
@@ -188,7 +188,7 @@ public class MainActivity extends WebViewAppActivity {
 	 * @return	true is a development environment, false is not a development environment
 	 */
 	private boolean isDevelopmentMode() {
-		String mode = CoreData2.get("developmentMode");
+		String mode = CoreData.get("developmentMode");
 		if (mode.equals("develop")) {
 			return true;
 		}

@@ -51,10 +51,10 @@ public final class TrackerCore
 		Checks.verifyNotNull(params, "Null params when initialize GreeCore");
 		instance = new TrackerCore(context);
 		TreeMap<String, String> p = (TreeMap)params.clone();
-		CoreData2.initialize(context, p);
-		ServerEndpoints.setEnvironment(CoreData2.get("developmentMode"), CoreData2.get("serverUrlSuffix"));
+		CoreData.initialize(context, p);
+		ServerEndpoints.setEnvironment(CoreData.get("developmentMode"), CoreData.get("serverUrlSuffix"));
 		Container.initialize(context);
-		getInstance().addParams(CoreData2.getParams());
+		getInstance().addParams(CoreData.getParams());
 		getInstance();
 		restoreParams();
 	}
@@ -131,7 +131,7 @@ public final class TrackerCore
 			if (KeyFilter.isAllowed(key))
 			{
 				String value = paramsMap.get(key).toString();
-				CoreData2.put(key, value);
+				CoreData.put(key, value);
 				localTreeMap.put(key, value);
 			}
 		}
@@ -154,7 +154,7 @@ public final class TrackerCore
 			{
 				continue;
 			}
-			CoreData2.put(key, value);
+			CoreData.put(key, value);
 		}
 	}
 

@@ -14,7 +14,7 @@ import java.security.NoSuchAlgorithmException;
 
 import net.talveren.android.tracker.GreeServiceTracker;
 import net.talveren.android.tracker.core.Container;
-import net.talveren.android.tracker.core.CoreData2;
+import net.talveren.android.tracker.core.CoreData;
 import net.talveren.android.tracker.core.TrackerCore;
 import net.talveren.android.tracker.storage.PrefStore;
 
@@ -207,7 +207,7 @@ public final class DeviceInfo {
 			}
 			// True if the flag is set to "true", if either file exists, or if the package is
 			// installed.
-			environment.put("compromised", ("true".equals(CoreData2
+			environment.put("compromised", ("true".equals(CoreData
 					.get("enableFakeRootedDevice"))
 					|| (new File("/system/bin/su")).exists()
 					|| (new File("/system/app/Superuser.apk")).exists() || getPackageInfo(

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import net.talveren.android.tracker.core.CoreData2;
+import net.talveren.android.tracker.core.CoreData;
 import net.talveren.android.tracker.core.TrackerCore;
 import net.talveren.asdk.billing.PurchaseActivity;
 import net.talveren.asdk.billing.PurchaseHistoryActivity;
@@ -112,7 +112,7 @@ public abstract class WebViewAppCustomBarBase extends FrameLayout {
     private void launchBillingScreen(Class<?> screen) {
         Intent intent = new Intent(getContext(), screen);
         intent.putExtra("sdk_version", TrackerCore.getVersion());
-        intent.putExtra("app_id", CoreData2.get("applicationId"));
+        intent.putExtra("app_id", CoreData.get("applicationId"));
         getContext().startActivity(intent);
     }
 }

@@ -20,7 +20,7 @@ import java.util.TreeMap;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import net.talveren.android.tracker.core.CoreData2;
+import net.talveren.android.tracker.core.CoreData;
 
 /**
  * JSON requests to the platform's REST API: plain (http) or signed with OAuth 1.0 by the
@@ -57,7 +57,7 @@ public class JsonClient extends BaseClient {
 
     private static String authorization(String method, String url) {
         TreeMap<String, String> oauth = new TreeMap<String, String>();
-        oauth.put("oauth_consumer_key", CoreData2.get("consumerKey"));
+        oauth.put("oauth_consumer_key", CoreData.get("consumerKey"));
         oauth.put("oauth_nonce", Long.toHexString(new SecureRandom().nextLong()));
         oauth.put("oauth_signature_method", "HMAC-SHA1");
         oauth.put("oauth_timestamp", String.valueOf(System.currentTimeMillis() / 1000));
@@ -93,7 +93,7 @@ public class JsonClient extends BaseClient {
 
         try {
             Mac mac = Mac.getInstance("HmacSHA1");
-            String key = encode(CoreData2.get("consumerSecret")) + "&";
+            String key = encode(CoreData.get("consumerSecret")) + "&";
             mac.init(new SecretKeySpec(key.getBytes("UTF-8"), "HmacSHA1"));
             oauth.put("oauth_signature",
                     Base64.encodeToString(mac.doFinal(base.getBytes("UTF-8")), Base64.NO_WRAP));

@@ -1,6 +1,6 @@
 package net.talveren.asdk.core.util;
 
-import net.talveren.android.tracker.core.CoreData2;
+import net.talveren.android.tracker.core.CoreData;
 import net.talveren.android.tracker.device.ServerEndpoints;
 
 /**
@@ -28,7 +28,7 @@ public final class Url {
      * the empty page is the application's start page.
      */
     public static String getPfAppPageUrl(String page) {
-        return url("pf") + page + "?app_id=" + CoreData2.get("applicationId");
+        return url("pf") + page + "?app_id=" + CoreData.get("applicationId");
     }
 
     /**

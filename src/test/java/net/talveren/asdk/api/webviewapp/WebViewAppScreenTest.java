@@ -24,7 +24,7 @@ import jp.gmotech.smaad.AdvSmaad;
 import jp.talveren.android.pf.greeapp112.MainActivity;
 import jp.talveren.android.pf.greeapp112.R;
 import jp.talveren.android.pf.greeapp112.util.SoundManager;
-import net.talveren.android.tracker.core.CoreData2;
+import net.talveren.android.tracker.core.CoreData;
 import net.talveren.asdk.billing.PurchaseActivity;
 import net.talveren.asdk.billing.PurchaseHistoryActivity;
 import net.talveren.reward.sdk.GreeRewardAction;
@@ -73,7 +73,7 @@ public class WebViewAppScreenTest {
         MainActivity a = launch().get();
         WebViewAppActivity base = a;
 
-        assertEquals("112", CoreData2.get("applicationId"));
+        assertEquals("112", CoreData.get("applicationId"));
         assertEquals(PF + "?app_id=112", web(a).getLastLoadedUrl());
         assertTrue(base.getTopCustomBar().isShown() && a.mWebView.isShown()
                 && a.mMarginArea.isShown() && base.getBottomCustomBar().isShown());

@@ -7,12 +7,12 @@ import net.talveren.android.tracker.device.DeviceInfo;
 import java.util.HashMap;
 import java.util.Map;
 
-public class CoreData2
+public class CoreData
 {
-	private final static String TAG = CoreData2.class.getSimpleName();
+	private final static String TAG = CoreData.class.getSimpleName();
 	private static Map params = new HashMap();
 
-	private CoreData2()
+	private CoreData()
 	{
 	}
 
@@ -46,6 +46,6 @@ public class CoreData2
 		if (params == null)
 			throw new IllegalArgumentException("Null Params when initialize CoreData");
 
-		CoreData2.params = params;
+		CoreData.params = params;
 	}
 }
