@@ -21,7 +21,7 @@ final class AppBindingModule implements BindingModule
 	}
 
 	@Override
-	public final void configure(Injector2 injector)
+	public final void configure(Injector injector)
 	{
 		injector.bindInstance(PrefStore.class, new PrefStore(context));
 		injector.bindInstance(IAuthorizer.class, new LocalAuthorizer(context));

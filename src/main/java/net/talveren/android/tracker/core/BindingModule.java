@@ -5,5 +5,5 @@ package net.talveren.android.tracker.core;
  */
 public interface BindingModule
 {
-	void configure(Injector2 injector);
+	void configure(Injector injector);
 }

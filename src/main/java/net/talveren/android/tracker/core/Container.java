@@ -6,27 +6,27 @@ import net.talveren.android.tracker.device.Checks;
 
 public final class Container
 {
-	private static volatile InstanceRegistry injector = null;
+	private static volatile InstanceRegistry registry = null;
 
 	public static void initialize(Context context)
 	{
 		synchronized (Container.class)
 		{
 			Checks.requireNotNull(context, "Context is null");
-			BindingModule[] module = new BindingModule[] { new AppBindingModule(context) };
-			Injector2 injector2 = Injector2.create();
-			for (BindingModule element : module)
+			BindingModule[] modules = new BindingModule[] { new AppBindingModule(context) };
+			Injector injector = Injector.create();
+			for (BindingModule module : modules)
 			{
-				element.configure(injector2);
+				module.configure(injector);
 			}
-			injector2.instantiateBindings();
-			injector = new InstanceRegistry(injector2.getInstances());
+			injector.instantiateBindings();
+			registry = new InstanceRegistry(injector.getInstances());
 			return;
 		}
 	}
 
 	public static Object get(Class paramClass)
 	{
-		return injector.get(paramClass);
+		return registry.get(paramClass);
 	}
 }

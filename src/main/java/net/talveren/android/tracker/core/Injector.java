@@ -12,7 +12,7 @@ import java.util.Map.Entry;
 
 import net.talveren.android.tracker.device.Checks;
 
-public final class Injector2
+public final class Injector
 {
 	private Map bindings = new HashMap(); // Map<Class, Class>
 	private Map instances = new HashMap(); // Map<Class, Object>
@@ -24,7 +24,7 @@ public final class Injector2
 		Constructor constructor = findInjectConstructor(paramClass);
 		if (!constructor.isAnnotationPresent(Inject.class))
 		{
-			obj = Injector2.invokeConstructor(constructor, new Object[0]);
+			obj = Injector.invokeConstructor(constructor, new Object[0]);
 			return obj;
 		}
 		if (creating.contains(paramClass))
@@ -96,13 +96,13 @@ public final class Injector2
 
 	}
 
-	private Injector2()
+	private Injector()
 	{
 	}
 
-	public static Injector2 create()
+	public static Injector create()
 	{
-		return new Injector2();
+		return new Injector();
 	}
 
 	private static Constructor findInjectConstructor(Class paramClass)
