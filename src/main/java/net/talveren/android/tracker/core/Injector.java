@@ -29,12 +29,12 @@ public final class Injector
 		}
 		if (creating.contains(paramClass))
 		{
-			StringBuilder localStringBuilder = new StringBuilder();
+			StringBuilder chain = new StringBuilder();
 			for (Object creatingClass : creating)
 			{
-				localStringBuilder.append(((Class)creatingClass).getCanonicalName()).append(" ");
+				chain.append(((Class)creatingClass).getCanonicalName()).append(" ");
 			}
-			throw new RuntimeException("Could not create instance of " + paramClass.getCanonicalName() + ", cause there're circle dependencies: " + localStringBuilder.toString());
+			throw new RuntimeException("Could not create instance of " + paramClass.getCanonicalName() + ", cause there're circle dependencies: " + chain.toString());
 		}
 		creating.add(paramClass);
 		try
@@ -43,17 +43,17 @@ public final class Injector
 			Object[] args = new Object[parameterTypes.length];
 			for (int i = 0; i < parameterTypes.length; i++)
 			{
-				Class localClass = parameterTypes[i];
-				Object localObject1 = instances.get(localClass); // 先尝试在已实例化的类中取
-				if (localObject1 == null) // 尝试在绑定类中获取再次实例化
+				Class parameterType = parameterTypes[i];
+				Object argument = instances.get(parameterType); // 先尝试在已实例化的类中取
+				if (argument == null) // 尝试在绑定类中获取再次实例化
 				{
-					Class localClass2 = (Class)bindings.get(localClass);
-					if (localClass2 == null)
-						throw new RuntimeException("Could not find implementation class for " + localClass.getCanonicalName());
-					localObject1 = createInstance(localClass2);
-					instances.put(localClass, localObject1);
+					Class implementation = (Class)bindings.get(parameterType);
+					if (implementation == null)
+						throw new RuntimeException("Could not find implementation class for " + parameterType.getCanonicalName());
+					argument = createInstance(implementation);
+					instances.put(parameterType, argument);
 				}
-				args[i] = localObject1;
+				args[i] = argument;
 			}
 			obj = invokeConstructor(constructor, args);
 			return obj;
@@ -64,34 +64,33 @@ public final class Injector
 		}
 	}
 
-	private static Object invokeConstructor(Constructor paramConstructor, Object... objs)
+	private static Object invokeConstructor(Constructor constructor, Object... args)
 	{
-		boolean flag = paramConstructor.isAccessible();
+		boolean accessible = constructor.isAccessible();
 		try
 		{
-			if (!flag)
+			if (!accessible)
 			{
-				paramConstructor.setAccessible(true);
+				constructor.setAccessible(true);
 			}
-			Object obj = paramConstructor.newInstance(objs);
-			return obj;
+			return constructor.newInstance(args);
 		}
 		catch (InvocationTargetException e)
 		{
-			throw new RuntimeException("Create new instance of " + paramConstructor.getDeclaringClass().getCanonicalName() + " error", e);
+			throw new RuntimeException("Create new instance of " + constructor.getDeclaringClass().getCanonicalName() + " error", e);
 		}
 		catch (InstantiationException e)
 		{
-			throw new RuntimeException("Create new instance of " + paramConstructor.getDeclaringClass().getCanonicalName() + " error", e);
+			throw new RuntimeException("Create new instance of " + constructor.getDeclaringClass().getCanonicalName() + " error", e);
 		}
 		catch (IllegalAccessException e)
 		{
-			throw new RuntimeException("Create new instance of " + paramConstructor.getDeclaringClass().getCanonicalName() + " error", e);
+			throw new RuntimeException("Create new instance of " + constructor.getDeclaringClass().getCanonicalName() + " error", e);
 		}
 		finally
 		{
-			if (!flag)
-				paramConstructor.setAccessible(false);
+			if (!accessible)
+				constructor.setAccessible(false);
 		}
 
 	}
@@ -107,27 +106,26 @@ public final class Injector
 
 	private static Constructor findInjectConstructor(Class paramClass)
 	{
-		Constructor localObject1 = null;
-		Constructor[] arrayOfConstructor = paramClass.getDeclaredConstructors();
-		for (Constructor localConstructor : arrayOfConstructor)
+		Constructor injectConstructor = null;
+		for (Constructor constructor : paramClass.getDeclaredConstructors())
 		{
-			if (localConstructor.isAnnotationPresent(Inject.class))
+			if (constructor.isAnnotationPresent(Inject.class))
 			{
-				if (localObject1 != null)
+				if (injectConstructor != null)
 					throw new RuntimeException("More than one constructor annotated with @Inject in " + paramClass.getCanonicalName() + ". Classes must have either one (and only one) constructor annotated with @Inject or a zero-argument constructor that is not private.");
-				localObject1 = localConstructor;
+				injectConstructor = constructor;
 			}
 		}
-		if (localObject1 != null)
+		if (injectConstructor != null)
 		{
-			return localObject1;
+			return injectConstructor;
 		}
 		try
 		{
-			Constructor localObject2 = paramClass.getDeclaredConstructor(new Class[0]);
-			if ((Modifier.isPrivate(localObject2.getModifiers())) && (!Modifier.isPrivate(paramClass.getModifiers())))
+			Constructor defaultConstructor = paramClass.getDeclaredConstructor(new Class[0]);
+			if ((Modifier.isPrivate(defaultConstructor.getModifiers())) && (!Modifier.isPrivate(paramClass.getModifiers())))
 				throw new RuntimeException("Could not find a suitable constructor in " + paramClass.getCanonicalName() + ". Classes must have either one (and only one) constructor annotated with @Inject or a zero-argument constructor that is not private.");
-			return localObject2;
+			return defaultConstructor;
 		}
 		catch (NoSuchMethodException e)
 		{
@@ -135,16 +133,15 @@ public final class Injector
 		}
 	}
 
-	public final void bindInstance(Class paramClass, Object paramObject)
+	public final void bindInstance(Class type, Object instance)
 	{
-		Checks.requireNotNull(paramClass, "clz is required");
-		Checks.requireNotNull(paramObject, "instance is required");
-		if (!paramClass.isAssignableFrom(paramObject.getClass()))
+		Checks.requireNotNull(type, "clz is required");
+		Checks.requireNotNull(instance, "instance is required");
+		if (!type.isAssignableFrom(instance.getClass()))
 		{
-			String str = String.valueOf(String.valueOf(paramObject));
-			throw new IllegalArgumentException(str + "is not a instance of " + paramClass.getCanonicalName());
+			throw new IllegalArgumentException(String.valueOf(instance) + "is not a instance of " + type.getCanonicalName());
 		}
-		instances.put(paramClass, paramObject);
+		instances.put(type, instance);
 	}
 
 	public final void instantiateBindings()
@@ -152,9 +149,9 @@ public final class Injector
 		Iterator<Entry<Class, Class>> iter = bindings.entrySet().iterator();
 		while (iter.hasNext())
 		{
-			Entry<Class, Class> localEntry = iter.next();
-			Class key = (Class)localEntry.getKey();
-			Class value = (Class)localEntry.getValue();
+			Entry<Class, Class> entry = iter.next();
+			Class key = entry.getKey();
+			Class value = entry.getValue();
 			if (!instances.containsKey(key))
 				instances.put(key, createInstance(value));
 		}
