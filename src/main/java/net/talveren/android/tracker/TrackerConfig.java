@@ -45,7 +45,7 @@ final class TrackerConfig {
      * @param birthday Birthday to set
      */
     public static void setBirthday(String birthday) {
-        TrackerConfig.getStorage().putString2("birthday", birthday);
+        TrackerConfig.getStorage().putString("birthday", birthday);
     }
 
     /**
@@ -81,12 +81,12 @@ final class TrackerConfig {
         }
 
         // androidid
-        TrackerConfig.getStorage().putString2("androidid", DeviceIds.getAndroidId());
+        TrackerConfig.getStorage().putString("androidid", DeviceIds.getAndroidId());
 
         // mac
         String mac = DeviceIds.getMacAddress();
         if (mac != null) {
-            TrackerConfig.getStorage().putString2("mac", mac);
+            TrackerConfig.getStorage().putString("mac", mac);
         }
 
         // adsn
@@ -107,7 +107,7 @@ final class TrackerConfig {
         }
 
         if (deviceId != null) {
-            TrackerConfig.getStorage().putString2("adsn", deviceId);
+            TrackerConfig.getStorage().putString("adsn", deviceId);
         }
 
         // platform uuid
@@ -119,19 +119,19 @@ final class TrackerConfig {
             uuid = UUID.randomUUID().toString();
         }
 
-        TrackerConfig.getStorage().putString2("uuid", uuid);
+        TrackerConfig.getStorage().putString("uuid", uuid);
 
         // consumer key
-        TrackerConfig.getStorage().putString2("consumer_key", key);
+        TrackerConfig.getStorage().putString("consumer_key", key);
 
         // package version
         try {
             PackageInfo pInfo = TrackerConfig.context.getPackageManager().getPackageInfo(
                     TrackerConfig.context.getPackageName(), 0);
-            TrackerConfig.getStorage().putString2("app_version", pInfo.versionName);
+            TrackerConfig.getStorage().putString("app_version", pInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             // "0.0.0" is the fallback when the package cannot be found.
-            TrackerConfig.getStorage().putString2("app_version", "0.0.0");
+            TrackerConfig.getStorage().putString("app_version", "0.0.0");
         }
 
         return true;

@@ -40,7 +40,7 @@ public final class DeviceInfo {
 			if (storedUrl.equals(url) && btnCacheFile.exists()) {
 				return false;
 			} else {
-				getPreferenceStore().remove2("button_url");
+				getPreferenceStore().remove("button_url");
 				btnCacheFile.delete();
 				return true;
 			}
@@ -236,7 +236,7 @@ public final class DeviceInfo {
 			if (frameUrl.equals(url) && frameCache.exists()) {
 				return false;
 			} else {
-				getPreferenceStore().remove2("frame_url");
+				getPreferenceStore().remove("frame_url");
 				frameCache.delete();
 				return true;
 			}
@@ -244,11 +244,11 @@ public final class DeviceInfo {
 	}
 
 	public static void setButtonUrl(String url) {
-		getPreferenceStore().putString2("button_url", url);
+		getPreferenceStore().putString("button_url", url);
 	}
 
 	public static void setFrameUrl(String url) {
-		getPreferenceStore().putString2("frame_url", url);
+		getPreferenceStore().putString("frame_url", url);
 	}
 
 	/**

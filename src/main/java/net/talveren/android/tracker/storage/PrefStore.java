@@ -68,7 +68,7 @@ public class PrefStore
 		commitEditor(localEditor);
 	}
 
-	public final void putString2(String key, String value)
+	public final void putString(String key, String value)
 	{
 		commitEditor(prefs.edit().putString(key, value));
 	}
@@ -92,7 +92,7 @@ public class PrefStore
 		return prefs.getString(key, defaultValue);
 	}
 
-	public final void remove2(String key)
+	public final void remove(String key)
 	{
 		if (prefs == null)
 			return;
