@@ -32,7 +32,7 @@ public final class InterstitialView extends AdView
 	 * Set to NONE on construction, SHOW after show() adds the window, HIDE when the hide animation
 	 * starts, and SHOW_FAILED when hide() removes a non-closable overlay without animation.
 	 */
-	public static int state2;
+	public static int showState;
 	public static final int NONE = 0;
 	public static final int SHOW = 1;
 	public static final int HIDE = 3;
@@ -53,7 +53,7 @@ public final class InterstitialView extends AdView
 
 	private WindowManager windowManager;
 	private RelativeLayout container;
-	private ImageView imageView2;
+	private ImageView buttonView;
 	private DismissHandler topLayer;
 	private ShowHandler bottomLayer;
 	ScaleAnimation showAnimation;
@@ -124,7 +124,7 @@ public final class InterstitialView extends AdView
 	{
 		super(context);
 
-		state2 = NONE;
+		showState = NONE;
 
 		InterstitialAnimationListener listener = new InterstitialAnimationListener(this);
 		closable = true;
@@ -152,12 +152,12 @@ public final class InterstitialView extends AdView
 		bottomLayer = new ShowHandlerImpl(this);
 
 		// Button
-		imageView2 = new ImageView(context);
+		buttonView = new ImageView(context);
 		// Copies the ad image's params, so AdView's constructor must already have created
 		// imageView.
-		imageView2.setLayoutParams(imageView.getLayoutParams());
-		imageView2.setOnClickListener(new ImageClickListener(this));
-		addView(imageView2);
+		buttonView.setLayoutParams(imageView.getLayoutParams());
+		buttonView.setOnClickListener(new ImageClickListener(this));
+		addView(buttonView);
 
 		container = new RelativeLayout(context);
 		// show() adds and dismiss() removes the container, not this view.
@@ -189,7 +189,7 @@ public final class InterstitialView extends AdView
 
 	public final void setImage(Bitmap image)
 	{
-		imageView2.setImageBitmap(image);
+		buttonView.setImageBitmap(image);
 	}
 
 	@Override
@@ -205,7 +205,7 @@ public final class InterstitialView extends AdView
 	}
 
 	public static int getState() {
-		return state2;
+		return showState;
 	}
 
 	/**
@@ -227,11 +227,11 @@ public final class InterstitialView extends AdView
 				}
 				interstitial.startAnimation(hideAnimation);
 				dismissing = true;
-				state2 = HIDE;
+				showState = HIDE;
 			} else {
 				interstitial.dismiss();
 				dismissing = false;
-				state2 = SHOW_FAILED;
+				showState = SHOW_FAILED;
 			}
 		}
 	}
@@ -261,7 +261,7 @@ public final class InterstitialView extends AdView
 			invalidate();
 			GreeServiceTracker.getInstance().getInterstitial().startAnimation(showAnimation);
 			ShowHandler sl = bottomLayer;
-			state2 = SHOW;
+			showState = SHOW;
 			return true;
 		} catch (Exception ex) {
 			String msg = "interstitial: " + ex.getMessage();
@@ -346,7 +346,7 @@ public final class InterstitialView extends AdView
  
 		// The close button sits inside the top-right corner of the framed ad. Its size comes from
 		// the button bitmap and it is shifted by the campaign offset.
-		imageView2.layout(ra-diff_width+offset[0], ta+offset[1],
+		buttonView.layout(ra-diff_width+offset[0], ta+offset[1],
 					ra+offset[0], ta+diff_height+offset[1]);
 
 		String log2 = "l2:" + la + " t2:" + ta + " r2:" + ra + " b2:" + ba + " diff_width:" + diff_width + " diff_height:" + diff_height;
