@@ -196,13 +196,13 @@ public class GreeServiceTracker {
             mPersistEventStore = new SqliteEventStore(context);
         }
 
-        // For a later session, a forced interstitial is suppressed when the view is in state 3, or
+        // For a later session, a forced interstitial is suppressed when the view is in state HIDE, or
         // when the orientation differs from the one startInterstitial recorded (-1 means none was
         // recorded).
         if (mInnerInitialized == false) {
             mInnerInitialized = TrackerConfig.initialize(mCallerContext, key);
         } else if (mInterstitialView != null) {
-            if (3 == InterstitialView.getState()) {
+            if (InterstitialView.HIDE == InterstitialView.getState()) {
                 // DO NOT force show interstitial here.
                 mShouldShowInterstitial = false;
             }
@@ -213,7 +213,7 @@ public class GreeServiceTracker {
         }
 
         if (!mPersistEventStore.isEmpty() && mInterstitialView != null) {
-            if (InterstitialView.getState() == 3) {
+            if (InterstitialView.getState() == InterstitialView.HIDE) {
                 mShouldShowInterstitial = false;
             }
         }
@@ -726,7 +726,7 @@ public class GreeServiceTracker {
         } else {
             // Interstitial is displayed yet
             if (InterstitialView.isBusy() || InterstitialView.isShowing() || 
-                    -1 != InterstitialView.getState()) {
+                    InterstitialView.SHOW_FAILED != InterstitialView.getState()) {
                 return false;
             } else {
                 mInterstitialView.show();

@@ -2,6 +2,7 @@ package net.talveren.android.tracker.ad;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.util.Log;
 
@@ -74,10 +75,10 @@ public final class AdCampaign {
      * getScreenOrientation only returns 1 or 2, so the null fallback is not reached through it.
      */
     private static String getOrientationName() {
-        if (2 == DeviceInfo.getScreenOrientation()) {
+        if (Configuration.ORIENTATION_LANDSCAPE == DeviceInfo.getScreenOrientation()) {
             return "landscape";
         }
-        if (1 == DeviceInfo.getScreenOrientation()) {
+        if (Configuration.ORIENTATION_PORTRAIT == DeviceInfo.getScreenOrientation()) {
             return "portrait";
         }
         return null;

@@ -63,13 +63,13 @@ public abstract class AdView extends AdLayout {
         int campaignId = result.getLoadedCampaignId();
         // The loaded id is selected before the image task starts, so the campaign id and insti id
         // are set for that id.
-        result.selectCampaign(Integer.valueOf(campaignId));
+        result.selectCampaign(campaignId);
         frameTask = new ImageLoadTask(this, new AdFrameCallback(this));
         frameTask.execute(new AdCampaign[] {result});
     }
 
     public final boolean isFrameReady() {
-        return frameTask == null ? false : 2 == frameTask.getLoadState();
+        return frameTask == null ? false : ImageLoadTask.LOADED == frameTask.getLoadState();
     }
 
     public final void cancelLoads() {
