@@ -12,7 +12,7 @@ final class DispatcherThread extends HandlerThread {
 
     volatile Handler handler;
     SendEventsTask pendingTask = null;
-    RequestHeaders eventStore;
+    RequestHeaders request;
 
     long backoffMillis;
     int retryCount;

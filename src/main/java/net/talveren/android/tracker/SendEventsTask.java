@@ -23,8 +23,8 @@ final class SendEventsTask implements Runnable {
             thread.pendingTask = this;
             thread.retryCount = 0;
             thread.backoffMillis = FIRST_BACKOFF_MILLIS;
-            thread.eventStore = new RequestHeaders();
+            thread.request = new RequestHeaders();
         }
-        thread.requester.send(thread.eventStore, events);
+        thread.requester.send(thread.request, events);
     }
 }
