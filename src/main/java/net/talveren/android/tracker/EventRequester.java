@@ -61,7 +61,7 @@ final class EventRequester {
         }
         json.put("events", list);
         // The signature covers this exact text, which is also the body sent.
-        String strCon = json.toString();
+        String body = json.toString();
 
         HttpURLConnection urlConnection = (HttpURLConnection) new URL(headers.get("url"))
                 .openConnection();
@@ -72,13 +72,13 @@ final class EventRequester {
         for (String key : keys) {
             urlConnection.setRequestProperty(key, headers.get(key));
         }
-        urlConnection.setRequestProperty("X-GREE-Tracker-Signature", DeviceInfo.getSignature(strCon));
+        urlConnection.setRequestProperty("X-GREE-Tracker-Signature", DeviceInfo.getSignature(body));
         urlConnection.setDoInput(true);
         urlConnection.setDoOutput(true);
         urlConnection.setUseCaches(false);
 
         OutputStream os = urlConnection.getOutputStream();
-        os.write(strCon.getBytes("UTF-8"));
+        os.write(body.getBytes("UTF-8"));
         os.close();
 
         if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {

@@ -499,7 +499,7 @@ public class GreeServiceTracker {
                     amount = amount.replace(".", "").replace(',', '.');
                 double d = Double.parseDouble(amount.replace(",", ""));
 
-                String sckuCurrencySymbol = price.replaceAll("[0-9\\.,\\s\\p{Z}]", "");
+                String skuCurrencySymbol = price.replaceAll("[0-9\\.,\\s\\p{Z}]", "");
 
                 // Get locale
                 Locale[] locale = Locale.getAvailableLocales();
@@ -508,13 +508,13 @@ public class GreeServiceTracker {
                 // Three common symbols map directly. Any other symbol is prefix-matched against
                 // each available locale's currency symbol in plain, locale-specific and half-width
                 // form, and the first match wins. If nothing matches, price_locale is omitted.
-                if (sckuCurrencySymbol.equals("\u00a5")) {
+                if (skuCurrencySymbol.equals("\u00a5")) {
                     code = "JPY";
                     list.put("price_locale", code);
-                } else if (sckuCurrencySymbol.equals("$")) {
+                } else if (skuCurrencySymbol.equals("$")) {
                     code = "USD";
                     list.put("price_locale", code);
-                } else if (sckuCurrencySymbol.equals("\u20ac")) {
+                } else if (skuCurrencySymbol.equals("\u20ac")) {
                     code = "EUR";
                     list.put("price_locale", code);
                 } else {
@@ -526,10 +526,10 @@ public class GreeServiceTracker {
 
                             itemCurrencySymbol = DeviceInfo.toHalfWidth(itemCurrencySymbol);
 
-                            if (currency.getSymbol().startsWith(sckuCurrencySymbol) ||
+                            if (currency.getSymbol().startsWith(skuCurrencySymbol) ||
                                     currency.getSymbol(locale[i]).startsWith(
-                                            sckuCurrencySymbol) ||
-                                    itemCurrencySymbol.startsWith(sckuCurrencySymbol)) {
+                                            skuCurrencySymbol) ||
+                                    itemCurrencySymbol.startsWith(skuCurrencySymbol)) {
                                 // price code
                                 code = currency.getCurrencyCode();
                                 list.put("price_locale", code);

@@ -39,13 +39,13 @@ public final class AdHttpClient {
 
 	}
 
-	private static String post(String urlFromReciviproca,
+	private static String post(String requestUrl,
 			RequestHeaders param) throws IOException, AdException {
 
-		URL url = new URL(urlFromReciviproca);
+		URL url = new URL(requestUrl);
 
 		HttpURLConnection urlConnection = null;
-		if (urlFromReciviproca.startsWith("https")) {
+		if (requestUrl.startsWith("https")) {
 			// This is a process-wide system property, so it affects every later connection in the
 			// app, not just this one.
 			System.setProperty("http.keepAlive", "false");
@@ -65,9 +65,9 @@ public final class AdHttpClient {
 		}
 		// The signature covers this exact JSON text, and the same toJson output is posted as the
 		// body. Both calls must produce identical text.
-		String strCon = param.toJson();
+		String body = param.toJson();
 		// --> シグニチャーのセット
-		String signature = DeviceInfo.getSignature(strCon);
+		String signature = DeviceInfo.getSignature(body);
 
 		urlConnection.setRequestProperty("X-GREE-Tracker-Signature", signature);
 
@@ -125,13 +125,13 @@ public final class AdHttpClient {
 	 */
 	public static AdCampaign execute(RequestHeaders request) throws AdException {
 		AdCampaign response = new AdCampaign();
-		String resCbody = "";
+		String responseBody = "";
 		try {
 			String apiRoot = ServerEndpoints.getApiUrl();
 			String url = apiRoot + "v1.0/adrequest";
-			resCbody = AdHttpClient.post(url, request);
+			responseBody = AdHttpClient.post(url, request);
 			JSONObject json;
-			json = new JSONObject(resCbody == null ? "" : resCbody);
+			json = new JSONObject(responseBody == null ? "" : responseBody);
 			boolean isOK;
 			try {
 				isOK = json.getString("result").equals("OK");
@@ -147,7 +147,7 @@ public final class AdHttpClient {
 			}
 
 		} catch (JSONException e1) {
-			Log.e("TrackerLog", "not a json object...: " + resCbody);
+			Log.e("TrackerLog", "not a json object...: " + responseBody);
 			throw new AdException(e1, AdErrorCode.VERSION_TOO_LOW);
 		} catch (IOException e1) {
 			e1.printStackTrace();

@@ -74,15 +74,15 @@ public final class DeviceInfo {
 	}
 
 	/**
-	 * Base64 (NO_WRAP) of SHA-256 over "tracker" + stored consumer_key + strCon. The 32-byte
+	 * Base64 (NO_WRAP) of SHA-256 over "tracker" + stored consumer_key + body. The 32-byte
 	 * digest always gives 44 characters. Returns null only if SHA-256 is unavailable.
 	 */
-	public static String getSignature(String strCon) {
+	public static String getSignature(String body) {
 		byte[] data = null;
 		String base64 = null;
 
 		try {
-			data = ("tracker" + getPreferenceStore().getString("consumer_key") + strCon).getBytes();
+			data = ("tracker" + getPreferenceStore().getString("consumer_key") + body).getBytes();
 			MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
 			byte[] inbin = sha256.digest(data);
 

@@ -44,7 +44,7 @@ public final class SignedResponse
 		{
 			String str = (String)iterator.next();
 			headerDump = headerDump + str + ":" + this.headerMap.get(str) + "\r\n";
-			String header = X_GREE_TRACKER_SIGNATURE_HAEDER;
+			String header = X_GREE_TRACKER_SIGNATURE_HEADER;
 			if ((str != null) && ((str.equals(header)) || (str.equals(header.toLowerCase()))))
 			{
 				bodyHash = (String)((List)this.headerMap.get(str)).get(0);
@@ -121,5 +121,5 @@ public final class SignedResponse
 		return false;
 	}
 
-	private static String X_GREE_TRACKER_SIGNATURE_HAEDER = "X-GREE-Tracker-Signature";
+	private static String X_GREE_TRACKER_SIGNATURE_HEADER = "X-GREE-Tracker-Signature";
 }
