@@ -172,7 +172,6 @@ public class GreeServiceTracker {
             cancelPendingDispatches();
         }
         requestNextDispatch();
-        String.valueOf(reportPeriod);
     }
 
     private void setGender(int gender) {
@@ -261,7 +260,6 @@ public class GreeServiceTracker {
         }
         cancelPendingDispatches();
         
-        Context context = mCallerContext;
         TrackerConfig.reset();
 
         mIsTrackerRunning = false;
@@ -652,7 +650,6 @@ public class GreeServiceTracker {
             try {
                 list.put("birthday", birthday.toString());
             } catch (JSONException e) {
-                String message = "Birthday illegal : " + e.getMessage();
             }
             setBirthday(birthday);
         }
@@ -663,14 +660,12 @@ public class GreeServiceTracker {
             try {
                 list.put("gender", gender);
             } catch (JSONException e) {
-                String message = "gender illegal : " + e.getMessage();
             }
         } else {
             gender = 0;
             try {
                 list.put("gender", gender);
             } catch (JSONException e) {
-                String message = "gender illegal : " + e.getMessage();
             }
         }
         setGender(gender);
@@ -682,8 +677,6 @@ public class GreeServiceTracker {
             // "en_US".
             list.put("locale", Locale.getDefault().toString());
         } catch (JSONException e) {
-            String message = "gender locale : " + Locale.getDefault().getLanguage() + "-"
-                    + Locale.getDefault().getCountry();
         }
 
         storeLogEvent("segment_update", list);
@@ -764,7 +757,6 @@ public class GreeServiceTracker {
             startInterstitial();
             return true;
         } else {
-            String debug = "mShowInterstitial: " + mShouldShowInterstitial + " mFirstTime: " + mFirstLaunch;
             if (mShouldShowInterstitial && !mFirstLaunch) {
                 startInterstitial();
                 return true;

@@ -36,7 +36,6 @@ final class TrackerConfig {
      */
     public static void setGender(int gender) {
         TrackerConfig.getStorage().putLong("gender", gender);
-        String.valueOf(gender);
     }
 
     /**
