@@ -42,9 +42,7 @@ public final class AdCampaign {
         int campaignId = -1;
         try {
             campaignId = campaign.getInt("id");
-            String log = String.valueOf(campaignId);
         } catch (JSONException e) {
-            String log = "JSONException : " + e.getMessage();
         }
         return campaignId;
     }
@@ -90,17 +88,14 @@ public final class AdCampaign {
             instId = adArea.getJSONObject("insti").getInt("id");
         } catch (JSONException e) {
         }
-        String log = String.valueOf(instId);
         return instId;
     }
 
     public final int getCampaignId() {
-        String log = String.valueOf(this.campaignId);
         return this.campaignId;
     }
 
     public final int getSelectedInstiId() {
-        String log = String.valueOf(this.instiId);
         return this.instiId;
     }
 
@@ -108,9 +103,6 @@ public final class AdCampaign {
         try {
             String url = null;
             if (this.campaign != null && campaignId == campaign.getInt("id")) {
-                String log = "campaign_id: " + String.valueOf(campaignId)
-                        + " orientation: "
-                        + AdCampaign.getOrientationName();
                 url = campaign.getJSONObject("insti")
                         .getJSONObject(AdCampaign.getOrientationName())
                         .getString("src");
@@ -129,9 +121,6 @@ public final class AdCampaign {
         try {
             String url = null;
             if (this.campaign != null && campaignId == campaign.getInt("id")) {
-                String log = "campaign_id: " + String.valueOf(campaignId)
-                        + " orientation: "
-                        + AdCampaign.getOrientationName();
                 url = campaign.getJSONObject("insti")
                         .getJSONObject(AdCampaign.getOrientationName())
                         .getString("button");
@@ -141,7 +130,6 @@ public final class AdCampaign {
             }
             return url;
         } catch (JSONException e) {
-            String log = "JSONException : " + e.getMessage();
         }
         return null;
     }
@@ -150,9 +138,6 @@ public final class AdCampaign {
         try {
             String url = null;
             if (this.campaign != null && campaignId == campaign.getInt("id")) {
-                String log = "campaign_id: " + String.valueOf(campaignId)
-                        + " orientation: "
-                        + AdCampaign.getOrientationName();
                 url = campaign.getJSONObject("insti")
                         .getJSONObject(AdCampaign.getOrientationName())
                         .getString("frame");
@@ -162,7 +147,6 @@ public final class AdCampaign {
             }
             return url;
         } catch (JSONException e) {
-            String log = "JSONException : " + e.getMessage();
         }
         return null;
     }
@@ -188,9 +172,7 @@ public final class AdCampaign {
 
             return true;
         } catch (IOException e) {
-            String log = "IOException : " + e.getMessage();
         } catch (JSONException e) {
-            String log = "JSONException : " + e.getMessage();
         }
         return false;
     }
@@ -215,9 +197,6 @@ public final class AdCampaign {
         };
         try {
             if (this.campaign != null && campaignId == campaign.getInt("id")) {
-                String log = "campaign_id: " + String.valueOf(campaignId)
-                        + " orientation: "
-                        + AdCampaign.getOrientationName();
                 JSONObject json = this.campaign.getJSONObject("insti")
                         .getJSONObject(AdCampaign.getOrientationName())
                         .getJSONObject("frameoffset");
@@ -233,7 +212,6 @@ public final class AdCampaign {
             }
             return val;
         } catch (JSONException e) {
-            String log = "JSONException : " + e.getMessage();
         }
         return val;
     }
@@ -243,7 +221,6 @@ public final class AdCampaign {
      * insti/<orientation>/id is present.
      */
     public final void selectCampaign(int campaignId) {
-        String str = "CampaignID: " + String.valueOf(campaignId);
         this.campaignId = campaignId;
         this.instiId = -1;
         try {
@@ -254,7 +231,6 @@ public final class AdCampaign {
             }
         } catch (JSONException localJSONException) {
         }
-        String log = String.valueOf(this.instiId);
     }
 
     /**
@@ -282,7 +258,6 @@ public final class AdCampaign {
      * Two JSON texts are concatenated, so the result is not a single JSON document.
      */
     public final String toJsonString() {
-        String result = this.meta.toString() + this.campaign.toString();
         return this.meta.toString() + this.campaign.toString();
     }
 
