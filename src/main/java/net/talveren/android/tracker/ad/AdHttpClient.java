@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -75,7 +74,6 @@ public final class AdHttpClient {
 		urlConnection.setDoOutput(true);
 		urlConnection.setUseCaches(false);
 		urlConnection.connect();
-		param.toJson();
 		/** 書き込み */
 		OutputStream os = urlConnection.getOutputStream();
 		os.write(param.toJson().getBytes("UTF-8"));
@@ -90,15 +88,6 @@ public final class AdHttpClient {
 			throw new AdException("", AdErrorCode.SERVER_ERROR);
 		}
 
-		Map<String, List<String>> map = urlConnection.getHeaderFields();
-		String headerLog = "";
-
-		// ヘッダーをすべて出力
-		for (String key : map.keySet()) {
-			headerLog += key + ":" + map.get(key) + "\r\n";
-		}
-		headerLog = "Response - header : " + headerLog;
-
 		InputStream is = urlConnection.getInputStream();
 
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -111,9 +100,6 @@ public final class AdHttpClient {
 		String output = null;
 		if (buffer.size() > 0) {
 			output = new String(buffer.toByteArray(), "UTF-8");
-			String outLog = "Response - body : " + output + "("
-					+ buffer.size() + ")";
-
 		}
 		return output;
 	}
@@ -153,7 +139,6 @@ public final class AdHttpClient {
 			e1.printStackTrace();
 			throw new AdException(e1, AdErrorCode.NETWORK_ERROR);
 		}
-		response.toJsonString();
 		return response;
 	}
 }

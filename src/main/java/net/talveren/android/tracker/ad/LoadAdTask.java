@@ -39,7 +39,6 @@ public final class LoadAdTask extends AsyncTask<RequestHeaders, Void, AdCampaign
      */
     private AdCampaign loadAd(RequestHeaders... request) {
         this.request = request[0];
-        String msg = "";
         try {
             // Both permissions must be granted and an active network must exist. Otherwise the
             // request fails fast with NETWORK_UNAVAILABLE.
@@ -57,16 +56,13 @@ public final class LoadAdTask extends AsyncTask<RequestHeaders, Void, AdCampaign
             }
 
             AdCampaign result = AdHttpClient.execute(this.request);
-            result.toJsonString();
             return result;
         } catch (AdException e) {
             this.error = e;
-            msg = e.toString() + ":" + e.getMessage() + ":" + e.code.toString();
         } catch (Exception e) {
             Log.w("LoadAdTask", e.toString());
             e.printStackTrace();
             this.error = new AdException(e, AdErrorCode.UNKNOWN);
-            msg = e.toString() + ":" + e.getMessage();
         }
 
         return null;
