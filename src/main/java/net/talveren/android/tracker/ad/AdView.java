@@ -27,9 +27,6 @@ public abstract class AdView extends AdLayout {
         float c = context.getResources().getDisplayMetrics().density;
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (getAdWidth() * c),
                 (int) (getAdHeight() * c));
-        String log = "RelativeLayoutParams : "
-                + getAdWidth() * c + "x"
-                + getAdHeight() * c;
 
         this.imageView.setLayoutParams(params);
         this.addView(this.imageView);

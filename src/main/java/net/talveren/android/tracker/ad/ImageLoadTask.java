@@ -81,8 +81,6 @@ public final class ImageLoadTask extends AsyncTask
 					// setButtonUrl is reached only after the whole body is written.
 					if (DeviceInfo.isButtonCacheStale(buttonUrl, context)) {
 						URL imgUrl = new URL(buttonUrl);
-						String msg = imgUrl.toString();
-
 						HttpURLConnection con = (HttpURLConnection) imgUrl.openConnection();
 						con.setConnectTimeout(5000);
 						con.setReadTimeout(5000);
@@ -103,11 +101,9 @@ public final class ImageLoadTask extends AsyncTask
 					// leaves the previous button image and size in InterstitialView.
 					buttonImage = BitmapFactory.decodeFile(context.getFilesDir().toString() + "/btn_cache.png");
 				}
-				GreeServiceTracker.getInstance().getInterstitial();
 				// Skipped when the button download throws, so the previous offset remains.
 				InterstitialView.setOffset(adData.getFrameOffset(frameId));
 			} catch (IOException e) {
-				String msg = "couldn't get button image from server : " + e.getMessage();
 				// getIdentifier returns 0 when the app has no such resource.
 				int id = context.getResources().getIdentifier("net_talveren_android_tracker_btn", "drawable", context.getPackageName());
 				buttonImage = BitmapFactory.decodeResource(context.getResources(), id);
@@ -118,7 +114,6 @@ public final class ImageLoadTask extends AsyncTask
 				frameDrawable = NinePatchLoader.load(frameUrl, context);
 			} catch (IOException e) {
 				// アプリ同梱の9patchを取得する。
-				String msg = "couldn't get 9patch which device is able to handle : " + e.getMessage();
 				int id = context.getResources().getIdentifier("net_talveren_android_tracker_frame", "drawable", context.getPackageName());
 				Bitmap frameBitmap = BitmapFactory.decodeResource(context.getResources(), id);
 				if (frameBitmap == null) return null;
@@ -134,7 +129,6 @@ public final class ImageLoadTask extends AsyncTask
 				Log.e("TrackerLog", "URL is null.");
 			} else {
 				URL img_value = new URL(imgUrl);
-				String msg = img_value.toString();
 				HttpURLConnection mHttpURLConnection = (HttpURLConnection) img_value.openConnection();
 				// Ten-second timeouts here against five for the button. An undecodable body makes
 				// decodeStream return null.
@@ -180,8 +174,6 @@ public final class ImageLoadTask extends AsyncTask
 			// then fails.
 			InterstitialView.setAdHeight(bitmap.getHeight());
 			InterstitialView.setAdWidth(bitmap.getWidth());
-			
-			String msg = "height: " + bitmap.getHeight() + " width: " + bitmap.getWidth();
 
 			ImageView v = adView.getImageView();
 			if (v == null) {

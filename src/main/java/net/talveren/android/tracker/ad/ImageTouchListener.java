@@ -21,12 +21,6 @@ final class ImageTouchListener implements View.OnTouchListener
 	@Override
 	public final boolean onTouch(View v, MotionEvent motionEvent)
 	{
-		int x = (int)motionEvent.getRawX();
-		float y = motionEvent.getRawY();
-
-		String msg = "touch: getRawX():" + x + " getRawY():" + y + " getLeft:" + v.getLeft() + " getTop:" + v.getTop();
-		msg += ("view: getWidth():" + v.getWidth() + " getHeight():" + v.getHeight());
-
 		// Only a release counts; releasing outside the view re-arms the flag.
 		if (!ImageLoadTask.clicked && motionEvent.getAction() == MotionEvent.ACTION_UP) {
 			int width = v.getWidth();

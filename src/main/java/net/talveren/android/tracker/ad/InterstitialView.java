@@ -175,14 +175,10 @@ public final class InterstitialView extends AdView
 	 */
 	final void dismiss()
 	{
-		getParent();
-		DismissHandler handler = topLayer;
 		shown = false;
 		try {
 			windowManager.removeViewImmediate(container);
 		} catch (IllegalArgumentException e) {
-			String msg = e.getMessage();
-			
 		}
 	}
 
@@ -194,13 +190,11 @@ public final class InterstitialView extends AdView
 
 	@Override
 	protected final int getScaledWidth() {
-		String msg = "" + adSize[0];
 		return adSize[0];
 	}
 
 	@Override
 	protected final int getScaledHeight() {
-		String msg = "" + adSize[1];
 		return adSize[1];
 	}
 
@@ -260,11 +254,9 @@ public final class InterstitialView extends AdView
 			shown = true;
 			invalidate();
 			GreeServiceTracker.getInstance().getInterstitial().startAnimation(showAnimation);
-			ShowHandler sl = bottomLayer;
 			showState = SHOW;
 			return true;
 		} catch (Exception ex) {
-			String msg = "interstitial: " + ex.getMessage();
 			return false;
 		}
 	}
@@ -292,24 +284,15 @@ public final class InterstitialView extends AdView
 		int width = otherRight - otherLeft;
 		int height = otherBottom - otherTop;
 
-		String msg = "left:" + l + " top:" + t + " right:" + r + " bottom:" + b;
-
 		int la = otherLeft;
 		int ta = otherTop;
 		int ra = otherRight;
-		int ba = otherBottom;
 	
 		int ad_width = getScaledWidth();
 		int ad_height = getScaledHeight();
 	
-		String log = "";
-
-		log = "" + frameSize[1];
 		int frame_height = frameSize[1];
 		int frame_width = frameSize[0];
-		log = "frame_height:" + frame_height + " frame_height:" + frame_height;
-
-		log = "scaled_ad_width:" + ad_width + " scaled_ad_height:" + ad_height;
 
 		int parentWidth = imageView.getRootView().getWidth();
 		int parentHeight = imageView.getRootView().getHeight();
@@ -334,9 +317,7 @@ public final class InterstitialView extends AdView
 		la = (width - ad_width - frame_width) / 2;
 		ta = (height - ad_height - frame_height) / 2;
 		ra = la+ad_width + frame_width;
-		ba = ta+ad_height + frame_height;
 		
-		log = "" + diffSize[1];
 		int diff_height = diffSize[1];
 		int diff_width = diffSize[0];
 	
@@ -348,8 +329,6 @@ public final class InterstitialView extends AdView
 		// the button bitmap and it is shifted by the campaign offset.
 		buttonView.layout(ra-diff_width+offset[0], ta+offset[1],
 					ra+offset[0], ta+diff_height+offset[1]);
-
-		String log2 = "l2:" + la + " t2:" + ta + " r2:" + ra + " b2:" + ba + " diff_width:" + diff_width + " diff_height:" + diff_height;
 
 		windowManager.updateViewLayout(container, container.getLayoutParams());
 	}
