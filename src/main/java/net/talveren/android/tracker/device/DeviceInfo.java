@@ -221,7 +221,6 @@ public final class DeviceInfo {
 			// Any JSON failure drops the whole meta rather than sending a partial one.
 			return null;
 		}
-		json.toString();
 		return json;
 	}
 

@@ -37,7 +37,6 @@ public final class NinePatchLoader
 		if (DeviceInfo.isFrameCacheStale(frameURL, context))
 		{
 			url = new URL(frameURL);
-			url.toString();
 			conn = (HttpURLConnection)url.openConnection();
 
 			conn.setConnectTimeout(5000);

@@ -28,7 +28,6 @@ public final class SignedResponse
 	public SignedResponse(Map headers)
 	{
 		parseHeaders(headers);
-		String str1 = headerDump;
 	}
 
 	private void parseHeaders(Map headerMap)
@@ -48,7 +47,6 @@ public final class SignedResponse
 			if ((str != null) && ((str.equals(header)) || (str.equals(header.toLowerCase()))))
 			{
 				bodyHash = (String)((List)this.headerMap.get(str)).get(0);
-				String label = "bodyhash : " + bodyHash;
 			}
 		}
 	}
@@ -63,9 +61,6 @@ public final class SignedResponse
 			return true;
 		if (bodyHash.equals(DeviceInfo.getSignature(body)))
 			return true;
-		String bodyHashLabel = "mBodyHash : " + bodyHash;
-		String bodySigLabel = "Generated : " + DeviceInfo.getSignature(body);
-		String expected = bodyHash;
 		return false;
 	}
 
@@ -94,11 +89,9 @@ public final class SignedResponse
 				{
 					if (!isValid())
 					{
-						doc.toString();
 						Log.e("TrackerLog", "bodyhash invalid.");
 						return false;
 					}
-					String label = "Response - body : " + body;
 					return true;
 				}
 				return false;
