@@ -29,15 +29,15 @@ public final class TrackerCore
 	{
 		this.context = context;
 		appContext = context;
-		Runnable localC = new UserAgentLoader(this);
+		Runnable userAgentLoader = new UserAgentLoader(this);
 		Looper localLooper = Looper.getMainLooper();
 		boolean isMain = Thread.currentThread() == localLooper.getThread();
 		if (isMain)
 		{
-			localC.run();
+			userAgentLoader.run();
 			return;
 		}
-		new Handler(localLooper).post(localC);
+		new Handler(localLooper).post(userAgentLoader);
 	}
 
 	public static String getVersion()

@@ -33,7 +33,7 @@ public final class NinePatchLoader
 		FileOutputStream fos;
 		byte[] buf;
 		int len;
-		byte[] chunk1;
+		byte[] chunk;
 		if (DeviceInfo.isFrameCacheStale(frameURL, context))
 		{
 			url = new URL(frameURL);
@@ -63,11 +63,11 @@ public final class NinePatchLoader
 		bitmap = BitmapFactory.decodeFile(context.getFilesDir() + "/frame_cache.9.png");
 		if (bitmap == null)
 			return null;
-		chunk1 = bitmap.getNinePatchChunk();
-		if (NinePatch.isNinePatchChunk(chunk1))
+		chunk = bitmap.getNinePatchChunk();
+		if (NinePatch.isNinePatchChunk(chunk))
 		{
-			NinePatchChunk chunk2 = NinePatchChunk.parse(chunk1);
-			ninePatchDrawable = new NinePatchDrawable(context.getResources(), bitmap, chunk1, chunk2.padding, null);
+			NinePatchChunk ninePatchChunk = NinePatchChunk.parse(chunk);
+			ninePatchDrawable = new NinePatchDrawable(context.getResources(), bitmap, chunk, ninePatchChunk.padding, null);
 			return ninePatchDrawable;
 		}
 		return null;

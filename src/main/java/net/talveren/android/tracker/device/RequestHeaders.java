@@ -93,10 +93,10 @@ public final class RequestHeaders
 			headers.put("url", str);
 			headers.put("Host", ServerEndpoints.getHost());
 			JSONObject cstore = readCStore();
-			JSONObject meta2;
+			JSONObject innerMeta;
 			try
 			{
-				meta2 = meta.getJSONObject("meta");
+				innerMeta = meta.getJSONObject("meta");
 			}
 			catch (JSONException localJSONException2)
 			{
@@ -107,8 +107,8 @@ public final class RequestHeaders
 			{
 				try
 				{
-					meta2.put("cstore", cstore.getJSONObject("cstore"));
-					meta.put("meta", meta2);
+					innerMeta.put("cstore", cstore.getJSONObject("cstore"));
+					meta.put("meta", innerMeta);
 				}
 				catch (JSONException localJSONException3)
 				{
@@ -119,8 +119,8 @@ public final class RequestHeaders
 			{
 				try
 				{
-					meta2.put("cstore", "");
-					meta.put("meta", meta2);
+					innerMeta.put("cstore", "");
+					meta.put("meta", innerMeta);
 				}
 				catch (JSONException localJSONException1)
 				{
