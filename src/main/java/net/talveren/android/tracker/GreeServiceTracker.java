@@ -400,8 +400,7 @@ public class GreeServiceTracker {
             list.put("name", event);
             // An empty params map is left out rather than written as an empty object.
             if (params != null && !params.isEmpty()) {
-                JSONObject list2 = new JSONObject(params);
-                list.put("params", list2);
+                list.put("params", new JSONObject(params));
             }
         } catch (JSONException e) {
             Log.e("TrackerLog", "invalid data format. : " + e.getMessage());
