@@ -200,11 +200,11 @@ public final class AdCampaign {
                 JSONObject json = this.campaign.getJSONObject("insti")
                         .getJSONObject(AdCampaign.getOrientationName())
                         .getJSONObject("frameoffset");
-                int temp = this.campaign.getJSONObject("insti")
+                int buttonScale = this.campaign.getJSONObject("insti")
                         .getJSONObject(AdCampaign.getOrientationName())
                         .getInt("buttonscale");
-                val[0] = (json.getInt("x") * temp);
-                val[1] = (json.getInt("y") * temp);
+                val[0] = (json.getInt("x") * buttonScale);
+                val[1] = (json.getInt("y") * buttonScale);
             } else {
                 Log.e("TrackerLog", "No valid URL of campaign id "
                         + campaignId);
