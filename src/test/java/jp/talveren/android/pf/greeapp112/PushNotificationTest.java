@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import standin.StandInServer;
 
-/** Push notifications (issue 5): token refresh, incoming messages, the start's token and channel. */
+/** Push notifications: token refresh, incoming messages, the start's token and channel. */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The page's "landApp" and "landSound" bridges (issue 4), called as the page calls them. */
+/** The page's "landApp" and "landSound" bridges, called as the page calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class PageBridgesTest {
 

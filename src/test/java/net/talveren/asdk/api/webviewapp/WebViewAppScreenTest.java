@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import standin.StandInServer;
 
-/** The app's screen (issue 3), started as MainActivity. */
+/** The app's screen, started as MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewAppScreenTest {
 
