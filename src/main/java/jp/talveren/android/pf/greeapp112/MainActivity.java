@@ -73,10 +73,10 @@ public class MainActivity extends WebViewAppActivity {
         // Initialization of Sound manager
 		mSound = new SoundManager(this);
         // Added support code of ad freedom start
-        String subtominId = Url.getCookieDomain() ;
+        String cookieDomain = Url.getCookieDomain() ;
 
         // Each ';'-separated entry of this cookie string is copied below to both external domains.
-        String cookie = CookieStorage.getCookieFor(subtominId);
+        String cookie = CookieStorage.getCookieFor(cookieDomain);
 
         String [] strCookie = cookie.split(";");
         for (int i = 0; i < strCookie.length; i++) {
