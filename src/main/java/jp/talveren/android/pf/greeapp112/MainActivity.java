@@ -365,7 +365,7 @@ public class MainActivity extends WebViewAppActivity {
         }
 
         // Below API 16 only the older removeGlobalOnLayoutListener name exists.
-        if (android.os.Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             observer.removeGlobalOnLayoutListener(victim);
         } else {
             observer.removeOnGlobalLayoutListener(victim);
