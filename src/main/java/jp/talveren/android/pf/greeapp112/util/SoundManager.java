@@ -214,12 +214,11 @@ public class SoundManager extends Activity {
 		mSoundPool = new SoundPool(SOUNDPOOL_MAXSTREAM_COUNT, AudioManager.STREAM_MUSIC, 0);
 		mSoundPoolMap.clear();
 		R.raw rawRes = new R.raw();
-		Class class1 = rawRes.getClass();
-		Field afield[] = class1.getFields();
+		Field[] fields = rawRes.getClass().getFields();
 		
 		// ResourcIDのPrefix文字列でSEを特定
 		// => key: ResourceID Name、Value: SoundPool ID をMapにPut
-		for (Field field : afield) {
+		for (Field field : fields) {
 			String resIdName = field.getName();
 			// Map keys keep the se_ prefix, so seCall names must include it.
 			if (  resIdName.startsWith(SE_PREFIX)  ) {
@@ -227,8 +226,8 @@ public class SoundManager extends Activity {
 					int id = field.getInt(rawRes);
 					Integer soundPoolId = mSoundPool.load(mActivity, id, 1);
 					mSoundPoolMap.put(resIdName, soundPoolId);
-				} catch (IllegalAccessException illegalaccessexception) {
-					Log.e("SoundManager: seLoad", "unexpected " + illegalaccessexception);
+				} catch (IllegalAccessException e) {
+					Log.e("SoundManager: seLoad", "unexpected " + e);
 				}
 			}
 		}
