@@ -286,7 +286,7 @@ public class WebViewAppSampleBottomCustomBar extends WebViewAppCustomBarBase
 
     public boolean isVisiblePopupLayout() {
         // Only VISIBLE counts as open; INVISIBLE and GONE both read as closed.
-        return (mGreePopupLayout.getVisibility() == View.VISIBLE) ? true : false;
+        return mGreePopupLayout.getVisibility() == View.VISIBLE;
     }
 
     /*--------------------------------------------------------------------------------

@@ -78,7 +78,7 @@ public class SoundManager extends Activity {
 				// are name, loop flag (0 is false), volume, fade-in duration and delay, then
 				// fade-out volume, duration and delay. Other field counts start no BGM.
 				if 		(cmdParam.length == 2) bgmCall(cmdParam[1], true, 5.0f, 0, 0, 0, 0, 0);
-				else if (cmdParam.length == 9) bgmCall(cmdParam[1], Integer.parseInt(cmdParam[2])==0?false:true, Float.parseFloat(cmdParam[3]),
+				else if (cmdParam.length == 9) bgmCall(cmdParam[1], Integer.parseInt(cmdParam[2]) != 0, Float.parseFloat(cmdParam[3]),
 													   Float.parseFloat(cmdParam[4]), Float.parseFloat(cmdParam[5]),
 													   Float.parseFloat(cmdParam[6]), Float.parseFloat(cmdParam[7]), Float.parseFloat(cmdParam[8]));		
 				seStop();		// Android だけ
