@@ -189,11 +189,10 @@ public class MediaPlayerFadeComposition {
 			return;
 		}
 		if ((stopDuration > 0.0) || (stopDelay > 0.0)) {
-			float	 tmp = mVolume;
 			// fade-out setting
-			mTempVolume = tmp;
+			mTempVolume = mVolume;
 			// The step spreads the drop from the target volume to stopVolume over stopDuration.
-			setFadeStep(tmp - stopVolume, stopDuration);
+			setFadeStep(mVolume - stopVolume, stopDuration);
 			// fade-out start
 			if (stopDelay > 0) {
 				Handler handler = new Handler();
