@@ -46,7 +46,7 @@ public class PushNotificationTest {
     }
 
     private static String kept() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("Gree", 0).getString("fcm_token", null);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("Gree", Context.MODE_PRIVATE).getString("fcm_token", null);
     }
 
     /** Waits until the current token is kept as the one the platform accepted. */

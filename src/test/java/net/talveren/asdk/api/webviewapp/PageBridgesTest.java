@@ -94,12 +94,12 @@ public class PageBridgesTest {
 
     @Test
     public void noBridgeIsRegisteredBeforeApi17() throws Exception {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 16);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN);
         try {
             MainActivity old = launch().get();
             for (String name : new String[] {"landApp", "landSound", "AdjustBridge"}) assertNull(web(old).getJavascriptInterface(name));
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
         }
     }
 
