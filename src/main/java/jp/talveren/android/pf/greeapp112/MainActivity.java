@@ -300,10 +300,10 @@ public class MainActivity extends WebViewAppActivity {
 					isScreenOn = (Boolean)PowerManager.class.getMethod("isScreenOn").invoke(pm);
 				} catch (NoSuchMethodException e) {
 					isScreenOn = true;
-				} catch (InvocationTargetException ee) {
+				} catch (InvocationTargetException e) {
 		            // Rethrows the cause unchanged where its type allows; any other checked cause
 		            // is wrapped in a RuntimeException.
-		            Throwable cause = ee.getCause();
+		            Throwable cause = e.getCause();
 		            if (cause instanceof IOException) {
 		                throw (IOException) cause;
 		            }
@@ -313,7 +313,7 @@ public class MainActivity extends WebViewAppActivity {
 		            if (cause instanceof Error) {
 		                throw (Error) cause;
 		            }
-		            throw new RuntimeException(ee);
+		            throw new RuntimeException(e);
 				} catch (IllegalAccessException e) {
 					// On access failure isScreenOn keeps its default of true.
 					Log.e("landApp_addJavascriptIF", "unexpected " + e);
