@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 /**
  * Static cache of the product list. IDs whose display name is unknown are queued in
- * sNamelessOrderIds until a fetched list contains them, and then the update listeners are called.
+ * sNamelessProductIds until a fetched list contains them, and then the update listeners are called.
  */
 public class ProductList {
 
@@ -28,9 +28,9 @@ public class ProductList {
      * Entries are matched against product IDs from the fetched list. Writers lock on this list
      * itself.
      */
-    private static final ArrayList<String> sNamelessOrderIds = new ArrayList<String>();
+    private static final ArrayList<String> sNamelessProductIds = new ArrayList<String>();
 
-    private static List<UpdateListener> sListener = Collections
+    private static List<UpdateListener> sListeners = Collections
             .synchronizedList(new ArrayList<UpdateListener>());
 
     /**
@@ -140,10 +140,10 @@ public class ProductList {
                     return false;
                 }
 
-                JsonClient product = new JsonClient();
+                JsonClient client = new JsonClient();
 
                 // Request method 0 (GET)
-                product.http(BillingUrl.getProductListUrl(), 0, null,
+                client.http(BillingUrl.getProductListUrl(), 0, null,
                         true, new OnResponseCallback<String>() {
 
                             @Override
@@ -160,21 +160,21 @@ public class ProductList {
                                         // Matches are collected first and removed afterwards,
                                         // because removing while iterating the list would throw
                                         // ConcurrentModificationException.
-                                        synchronized (sNamelessOrderIds) {
-                                            for (String orderId : sNamelessOrderIds) {
+                                        synchronized (sNamelessProductIds) {
+                                            for (String productId : sNamelessProductIds) {
                                                 for (Product p : productList.mProducts) {
-                                                    if (orderId.equals(p.mProductId)) {
-                                                        namelessInProductList.add(orderId);
+                                                    if (productId.equals(p.mProductId)) {
+                                                        namelessInProductList.add(productId);
                                                     }
                                                 }
                                             }
 
-                                            for (String orderId : namelessInProductList) {
-                                                sNamelessOrderIds.remove(orderId);
+                                            for (String productId : namelessInProductList) {
+                                                sNamelessProductIds.remove(productId);
                                             }
                                         }
                                         // Listeners are called only when at least one pending ID
-                                        // was resolved, and outside the sNamelessOrderIds lock.
+                                        // was resolved, and outside the sNamelessProductIds lock.
                                         if (!namelessInProductList.isEmpty()) {
                                             notifyUpdate();
                                         }
@@ -194,7 +194,7 @@ public class ProductList {
                             }
                         });
 
-                return mSucceeded && sNamelessOrderIds.isEmpty();
+                return mSucceeded && sNamelessProductIds.isEmpty();
             }
         });
     }
@@ -203,12 +203,12 @@ public class ProductList {
      * An ID that is already pending is ignored, so it is queued once and does not start a second
      * request loop.
      */
-    public static void requestUntilSuccess(String orderId) {
-        synchronized (sNamelessOrderIds) {
-            if (sNamelessOrderIds.contains(orderId)) {
+    public static void requestUntilSuccess(String productId) {
+        synchronized (sNamelessProductIds) {
+            if (sNamelessProductIds.contains(productId)) {
                 return;
             }
-            sNamelessOrderIds.add(orderId);
+            sNamelessProductIds.add(productId);
         }
 
         GLog.d(TAG, "request product list to get unknown product name.");
@@ -216,11 +216,11 @@ public class ProductList {
     }
 
     public static void addListener(UpdateListener listener) {
-        sListener.add(listener);
+        sListeners.add(listener);
     }
 
     public static void removeListener(UpdateListener listener) {
-        sListener.remove(listener);
+        sListeners.remove(listener);
     }
 
     /**
@@ -228,8 +228,8 @@ public class ProductList {
      * listeners inside onUpdate would break the iteration.
      */
     private static void notifyUpdate() {
-        synchronized (sListener) {
-            for (UpdateListener listener : sListener) {
+        synchronized (sListeners) {
+            for (UpdateListener listener : sListeners) {
                 listener.onUpdate();
             }
         }
