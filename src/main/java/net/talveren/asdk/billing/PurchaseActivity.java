@@ -393,9 +393,9 @@ public class PurchaseActivity extends AbstractAuthorizeActivity {
             public void run() {
                 synchronized (PurchaseDatabase.class) {
                     PurchaseDatabase db = new PurchaseDatabase(PurchaseActivity.this);
-                    long purchasedataid = db.insertJSON(purchase.getOriginalJson(), purchase.getSignature());
+                    long jsonId = db.insertJSON(purchase.getOriginalJson(), purchase.getSignature());
                     db.insertOrder(purchase.getOrderId(), purchase.getSku(), ProductList.getName(purchase.getSku()),
-                            getOrderState(PurchaseState.valueOf(purchase.getPurchaseState())), purchase.getPurchaseTime(), purchasedataid);
+                            getOrderState(PurchaseState.valueOf(purchase.getPurchaseState())), purchase.getPurchaseTime(), jsonId);
                     db.close();
                 }
             }
@@ -586,16 +586,16 @@ public class PurchaseActivity extends AbstractAuthorizeActivity {
             e.printStackTrace();
         }
 
-        Map<String, Object> playLoad = new HashMap<String, Object>();
+        Map<String, Object> payload = new HashMap<String, Object>();
         if (details != null) {
-            playLoad.put("productId", details.getSku());
-            playLoad.put("price", details.getPrice());
+            payload.put("productId", details.getSku());
+            payload.put("price", details.getPrice());
         } else {
-            playLoad.put("productId", productId);
-            playLoad.put("price", "Unknown");
+            payload.put("productId", productId);
+            payload.put("price", "Unknown");
         }
 
-        ((TaskEventDispatcher) Container.get(TaskEventDispatcher.class)).dispatchEvent(0, 13, null, playLoad);
+        ((TaskEventDispatcher) Container.get(TaskEventDispatcher.class)).dispatchEvent(0, 13, null, payload);
     }
 
     private AlertDialog showPurchaseCompletedDialog() {
