@@ -26,7 +26,7 @@ public class PurchaseHistoryActivity extends AbstractAuthorizeActivity implement
     private PurchaseHistoryDialog mHistoryDialog;
 
     @Override
-    protected boolean setup(String sdkVerionCheckMessage) {
+    protected boolean setup(String sdkVersion) {
         Intent intent = this.getIntent();
         // Checks run only for launches from outside. launch() sets isInsideCall, so in-app
         // launches skip the version and caller checks.
@@ -37,8 +37,8 @@ public class PurchaseHistoryActivity extends AbstractAuthorizeActivity implement
                 String appSpecifiedVersion = extras.getString("sdk_version");
                 // A missing or different sdk_version closes the activity. When the intent has no
                 // extras at all, the version check is skipped.
-                if (appSpecifiedVersion == null || !appSpecifiedVersion.equals(sdkVerionCheckMessage)) {
-                    String sdkVersionErrorMessage = "The version of this GREE Platform SDK is wrong. Please use the correct version : " + sdkVerionCheckMessage + ".";
+                if (appSpecifiedVersion == null || !appSpecifiedVersion.equals(sdkVersion)) {
+                    String sdkVersionErrorMessage = "The version of this GREE Platform SDK is wrong. Please use the correct version : " + sdkVersion + ".";
                     Toast.makeText(this, sdkVersionErrorMessage, Toast.LENGTH_LONG).show();
                     GLog.e(TAG, sdkVersionErrorMessage);
                     finish();
