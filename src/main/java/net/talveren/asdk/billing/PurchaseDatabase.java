@@ -219,7 +219,7 @@ public class PurchaseDatabase {
      * @return
      */
     public synchronized Cursor queryAllOrderHistoryItem() {
-        return queryOrderHitoryItem(null, null, null, null, null);
+        return queryOrderHistoryItem(null, null, null, null, null);
     }
 
     /**
@@ -228,7 +228,7 @@ public class PurchaseDatabase {
      */
     public synchronized Cursor queryAllOrderHistoryItemOrderByTimeStamp() {
         // Newest purchase first.
-        return queryOrderHitoryItem(null, null, null, null, ORDER_HISTORY_COLUMNS[PURCHASE_TIME_INDEX] + " Desc");
+        return queryOrderHistoryItem(null, null, null, null, ORDER_HISTORY_COLUMNS[PURCHASE_TIME_INDEX] + " Desc");
     }
     
     /** 
@@ -240,7 +240,7 @@ public class PurchaseDatabase {
      * @param orderBy
      * @return
      */
-    private Cursor queryOrderHitoryItem(String selection, String[] selectionArgs,
+    private Cursor queryOrderHistoryItem(String selection, String[] selectionArgs,
             String groupBy, String having, String orderBy) {
         // Returns null when the query throws, so callers must null-check the cursor.
         Cursor cur = null;
@@ -257,10 +257,10 @@ public class PurchaseDatabase {
      * Joins names with commas. For example, {"jsonId","json","signature"} gives
      * "jsonId,json,signature", and an empty array gives "".
      */
-    private String columnStringOf(String[] str) {
+    private String columnStringOf(String[] columns) {
         String columnStr = "";
-        for (String string : str) {
-            columnStr += string + ",";
+        for (String column : columns) {
+            columnStr += column + ",";
         }
         if (columnStr.endsWith(",")) {
             columnStr = columnStr.substring(0, columnStr.length() - 1);
@@ -291,10 +291,6 @@ public class PurchaseDatabase {
             orderCur.close();
 
             if (jsonId != null) {
-                String columnStr = columnStringOf(JSON_HISTORY_COLUMNS);;
-                if (columnStr.endsWith(",")) {
-                    columnStr.substring(0, columnStr.length() - 1);
-                }
                 // Step two: the cursor is returned positioned before its first row. The caller
                 // must close it. Null is returned when the JSON row is missing (insertJSON failed)
                 // and on SQLiteException.
