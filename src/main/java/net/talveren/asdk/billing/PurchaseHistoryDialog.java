@@ -174,8 +174,9 @@ public class PurchaseHistoryDialog extends WebViewPopupDialog {
                         ++count;
                         if (offset < count) {
                             offset++;
-                            appendItem(cursor.getString(0), cursor.getString(1), cursor.getString(2),
-                                    cursor.getString(3), cursor.getLong(4));
+                            appendItem(cursor.getString(PurchaseDatabase.ORDER_ID_INDEX), cursor.getString(PurchaseDatabase.PRODUCT_ID_INDEX),
+                                    cursor.getString(PurchaseDatabase.PRODUCT_NAME_INDEX), cursor.getString(PurchaseDatabase.STATE_INDEX),
+                                    cursor.getLong(PurchaseDatabase.PURCHASE_TIME_INDEX));
                         }
                     }
 
@@ -285,8 +286,8 @@ public class PurchaseHistoryDialog extends WebViewPopupDialog {
         Cursor cursor = database.queryJSONRow(orderId);
         if (cursor != null) {
             cursor.moveToFirst();
-            String json = cursor.getString(1);
-            String signature = cursor.getString(2);
+            String json = cursor.getString(PurchaseDatabase.JSON_INDEX);
+            String signature = cursor.getString(PurchaseDatabase.SIGNATURE_INDEX);
 
             cursor.close();
             String jsonPurchase = createJson(orderId, json, signature);
