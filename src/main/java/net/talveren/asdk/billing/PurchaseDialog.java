@@ -107,7 +107,7 @@ public class PurchaseDialog extends WebViewPopupDialog {
         }
 
         @Override
-        protected void onDialogClose(String inMessage) {
+        protected void onDialogClose(String url) {
         }
 
         @Override

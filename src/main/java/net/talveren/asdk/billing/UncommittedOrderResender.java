@@ -40,7 +40,7 @@ public class UncommittedOrderResender {
         // chain, so the remaining receipts are not sent and onCompleted is not called.
         commit.request(receipt, helper,  new Commit.CommitListener() {
             @Override
-            public void onSuccess(int statusCode, String response) {
+            public void onSuccess(int status, String results) {
                 // The next commit starts before the deposit event for this receipt is reported.
                 resend(context, helper, listener);
                 if (listener != null) {
