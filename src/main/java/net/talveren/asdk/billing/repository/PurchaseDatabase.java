@@ -316,17 +316,17 @@ public class PurchaseDatabase {
         synchronized(this) {
             Cursor cursor = queryAllOrderHistoryItem();
             if(cursor != null) {
-                Map<String, String> product = new HashMap<String, String>();
+                Map<String, String> nameMap = new HashMap<String, String>();
                 while(cursor.moveToNext()) {
                     if(cursor.getString(PurchaseDatabase.PRODUCT_NAME_INDEX) == null) {
-                        product.put(cursor.getString(PurchaseDatabase.ORDER_ID_INDEX), ProductList.getName(cursor.getString(PurchaseDatabase.PRODUCT_ID_INDEX)));
+                        nameMap.put(cursor.getString(PurchaseDatabase.ORDER_ID_INDEX), ProductList.getName(cursor.getString(PurchaseDatabase.PRODUCT_ID_INDEX)));
                     }
                 }
                 cursor.close();
 
                 // Updates run after the cursor is closed, so no writes happen while iterating the
                 // same table.
-                for(Map.Entry<String, String> entry : product.entrySet()) {
+                for(Map.Entry<String, String> entry : nameMap.entrySet()) {
                     updateProductName(entry.getKey(), entry.getValue());
                 }
             }

@@ -297,7 +297,7 @@ public class PurchaseRepository {
         });
     }
 
-    void deleteTransactionLock(@Nullable final TransactionRockListener responseListener) {
+    void deleteTransactionLock(@Nullable final TransactionLockListener responseListener) {
         GLog.d(TAG, "Purchase was canceled by user. Unlock the transaction");
 
         TransactionLock transactionLock = new TransactionLock();
@@ -318,7 +318,7 @@ public class PurchaseRepository {
         });
     }
 
-    public interface TransactionRockListener {
+    public interface TransactionLockListener {
         void onSuccess();
 
         void onFailure();

@@ -380,7 +380,7 @@ public class PurchaseUseCase implements PurchasesUpdatedListener,
 
             // unlock the transaction in the pending payment process.
             GLog.d(TAG, "Purchase was canceled by user. Unlock the transaction");
-            repository.deleteTransactionLock(new PurchaseRepository.TransactionRockListener() {
+            repository.deleteTransactionLock(new PurchaseRepository.TransactionLockListener() {
                 @Override
                 public void onSuccess() {
                     // report the cancel once the lock is released.

@@ -44,7 +44,7 @@ public class UncommittedOrderResender {
         resend(puc, listener);
     }
 
-    private void resend(@NonNull final PurchaseUseCase pm,
+    private void resend(@NonNull final PurchaseUseCase puc,
                         @NonNull final ResendListener listener) {
         if (mReceiptList.size() == 0) {
             complete(listener);
@@ -54,7 +54,7 @@ public class UncommittedOrderResender {
         final Purchase receipt = mReceiptList.remove(0);
 
         // try to commit.
-        pm.commit(receipt, new PurchaseUseCase.PurchaseResultListener() {
+        puc.commit(receipt, new PurchaseUseCase.PurchaseResultListener() {
             @Override
             public void onFinished(@NonNull PurchaseResult result) {
 
@@ -65,7 +65,7 @@ public class UncommittedOrderResender {
                         purchasedResentCount++;
                         // fall through
                     case Pending:
-                        resend(pm, listener);
+                        resend(puc, listener);
                         break;
                     default:
                         listener.onFailed(receipt);
