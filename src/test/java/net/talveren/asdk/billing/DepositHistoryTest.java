@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Deposit history (issue 7), from the popup's Deposit history button, over orders stored earlier. */
+/** Deposit history, from the popup's Deposit history button, over orders stored earlier. */
 @RunWith(RobolectricTestRunner.class)
 public class DepositHistoryTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** Deposit (issue 6): the coin shop, a purchase and resending, from the Deposit button. */
+/** Deposit: the coin shop, a purchase and resending, from the Deposit button. */
 @RunWith(RobolectricTestRunner.class)
 public class DepositTest {
 
