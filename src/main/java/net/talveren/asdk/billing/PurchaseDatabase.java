@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import net.talveren.asdk.api.GreePlatform;
 import net.talveren.asdk.billing.util.Purchase;
@@ -194,8 +193,7 @@ public class PurchaseDatabase {
         values.put(JSON_HISTORY_COLUMNS[SIGNATURE_INDEX], signature);
         
         // Returns the new jsonId to pass to insertOrder, or -1 on failure.
-        long rowID = mDb.replace(PURCHASE_JSON_HISTORY_TABLE_NAME, null, values);
-        return rowID;
+        return mDb.replace(PURCHASE_JSON_HISTORY_TABLE_NAME, null, values);
     }
 
     /**
@@ -401,8 +399,7 @@ public class PurchaseDatabase {
             }
             purchaseCursor.close();
             
-            Set<Map.Entry<String,String>> names = nameMap.entrySet();
-            for (Map.Entry<String, String> entry : names) {
+            for (Map.Entry<String, String> entry : nameMap.entrySet()) {
                 updateProductName(entry.getKey(), entry.getValue());
             }
         }
