@@ -110,7 +110,7 @@ final class BillingHost {
 
     /** Whether the user pays at the store stand-in, which answers unpaid unless a test says so. */
     static void setPaid(boolean paid) throws Exception {
-        java.lang.reflect.Field field = BillingServiceStandIn.class.getDeclaredField("sPaid");
+        Field field = BillingServiceStandIn.class.getDeclaredField("sPaid");
         field.setAccessible(true);
         field.setBoolean(null, paid);
     }
