@@ -25,8 +25,8 @@ public final class Container
 		}
 	}
 
-	public static Object get(Class paramClass)
+	public static Object get(Class type)
 	{
-		return registry.get(paramClass);
+		return registry.get(type);
 	}
 }

@@ -18,25 +18,23 @@ public final class Injector
 	private Map instances = new HashMap(); // Map<Class, Object>
 	private List creating = new ArrayList();
 
-	private Object createInstance(Class paramClass)
+	private Object createInstance(Class type)
 	{
-		Object obj;
-		Constructor constructor = findInjectConstructor(paramClass);
+		Constructor constructor = findInjectConstructor(type);
 		if (!constructor.isAnnotationPresent(Inject.class))
 		{
-			obj = Injector.invokeConstructor(constructor, new Object[0]);
-			return obj;
+			return Injector.invokeConstructor(constructor, new Object[0]);
 		}
-		if (creating.contains(paramClass))
+		if (creating.contains(type))
 		{
 			StringBuilder chain = new StringBuilder();
 			for (Object creatingClass : creating)
 			{
 				chain.append(((Class)creatingClass).getCanonicalName()).append(" ");
 			}
-			throw new RuntimeException("Could not create instance of " + paramClass.getCanonicalName() + ", cause there're circle dependencies: " + chain.toString());
+			throw new RuntimeException("Could not create instance of " + type.getCanonicalName() + ", cause there're circle dependencies: " + chain.toString());
 		}
-		creating.add(paramClass);
+		creating.add(type);
 		try
 		{
 			Class[] parameterTypes = constructor.getParameterTypes();
@@ -55,12 +53,11 @@ public final class Injector
 				}
 				args[i] = argument;
 			}
-			obj = invokeConstructor(constructor, args);
-			return obj;
+			return invokeConstructor(constructor, args);
 		}
 		finally
 		{
-			creating.remove(paramClass);
+			creating.remove(type);
 		}
 	}
 
@@ -104,15 +101,15 @@ public final class Injector
 		return new Injector();
 	}
 
-	private static Constructor findInjectConstructor(Class paramClass)
+	private static Constructor findInjectConstructor(Class type)
 	{
 		Constructor injectConstructor = null;
-		for (Constructor constructor : paramClass.getDeclaredConstructors())
+		for (Constructor constructor : type.getDeclaredConstructors())
 		{
 			if (constructor.isAnnotationPresent(Inject.class))
 			{
 				if (injectConstructor != null)
-					throw new RuntimeException("More than one constructor annotated with @Inject in " + paramClass.getCanonicalName() + ". Classes must have either one (and only one) constructor annotated with @Inject or a zero-argument constructor that is not private.");
+					throw new RuntimeException("More than one constructor annotated with @Inject in " + type.getCanonicalName() + ". Classes must have either one (and only one) constructor annotated with @Inject or a zero-argument constructor that is not private.");
 				injectConstructor = constructor;
 			}
 		}
@@ -122,14 +119,14 @@ public final class Injector
 		}
 		try
 		{
-			Constructor defaultConstructor = paramClass.getDeclaredConstructor(new Class[0]);
-			if ((Modifier.isPrivate(defaultConstructor.getModifiers())) && (!Modifier.isPrivate(paramClass.getModifiers())))
-				throw new RuntimeException("Could not find a suitable constructor in " + paramClass.getCanonicalName() + ". Classes must have either one (and only one) constructor annotated with @Inject or a zero-argument constructor that is not private.");
+			Constructor defaultConstructor = type.getDeclaredConstructor(new Class[0]);
+			if ((Modifier.isPrivate(defaultConstructor.getModifiers())) && (!Modifier.isPrivate(type.getModifiers())))
+				throw new RuntimeException("Could not find a suitable constructor in " + type.getCanonicalName() + ". Classes must have either one (and only one) constructor annotated with @Inject or a zero-argument constructor that is not private.");
 			return defaultConstructor;
 		}
 		catch (NoSuchMethodException e)
 		{
-			throw new RuntimeException("Could not find a suitable constructor in " + paramClass.getCanonicalName() + ". Classes must have either one (and only one) constructor annotated with @Inject or a zero-argument constructor that is not private.");
+			throw new RuntimeException("Could not find a suitable constructor in " + type.getCanonicalName() + ". Classes must have either one (and only one) constructor annotated with @Inject or a zero-argument constructor that is not private.");
 		}
 	}
 

@@ -14,8 +14,8 @@ final class InstanceRegistry
 		this.instances = instances;
 	}
 
-	final Object get(Class paramClass)
+	final Object get(Class type)
 	{
-		return instances.get(paramClass);
+		return instances.get(type);
 	}
 }
