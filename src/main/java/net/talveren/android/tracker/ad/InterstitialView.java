@@ -276,17 +276,8 @@ public final class InterstitialView extends AdView
 	@Override
 	protected final void onLayout(boolean changed, int l, int t, int r, int b)
 	{
-		int otherLeft = l;
-		int otherRight = r;
-		int otherTop = t;
-		int otherBottom = b;
-
-		int width = otherRight - otherLeft;
-		int height = otherBottom - otherTop;
-
-		int la = otherLeft;
-		int ta = otherTop;
-		int ra = otherRight;
+		int width = r - l;
+		int height = b - t;
 	
 		int ad_width = getScaledWidth();
 		int ad_height = getScaledHeight();
@@ -314,21 +305,21 @@ public final class InterstitialView extends AdView
 		}	
 
 		// Centres ad plus frame; integer division drops an odd leftover pixel.
-		la = (width - ad_width - frame_width) / 2;
-		ta = (height - ad_height - frame_height) / 2;
-		ra = la+ad_width + frame_width;
+		int left = (width - ad_width - frame_width) / 2;
+		int top = (height - ad_height - frame_height) / 2;
+		int right = left+ad_width + frame_width;
 		
 		int diff_height = diffSize[1];
 		int diff_width = diffSize[0];
 	
 		imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-		imageView.layout(la, ta, la+ad_width+frame_width,
-			ta+ad_height+frame_height);
+		imageView.layout(left, top, left+ad_width+frame_width,
+			top+ad_height+frame_height);
  
 		// The close button sits inside the top-right corner of the framed ad. Its size comes from
 		// the button bitmap and it is shifted by the campaign offset.
-		buttonView.layout(ra-diff_width+offset[0], ta+offset[1],
-					ra+offset[0], ta+diff_height+offset[1]);
+		buttonView.layout(right-diff_width+offset[0], top+offset[1],
+					right+offset[0], top+diff_height+offset[1]);
 
 		windowManager.updateViewLayout(container, container.getLayoutParams());
 	}
