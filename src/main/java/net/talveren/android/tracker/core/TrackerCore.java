@@ -30,14 +30,14 @@ public final class TrackerCore
 		this.context = context;
 		appContext = context;
 		Runnable userAgentLoader = new UserAgentLoader(this);
-		Looper localLooper = Looper.getMainLooper();
-		boolean isMain = Thread.currentThread() == localLooper.getThread();
+		Looper mainLooper = Looper.getMainLooper();
+		boolean isMain = Thread.currentThread() == mainLooper.getThread();
 		if (isMain)
 		{
 			userAgentLoader.run();
 			return;
 		}
-		new Handler(localLooper).post(userAgentLoader);
+		new Handler(mainLooper).post(userAgentLoader);
 	}
 
 	public static String getVersion()
@@ -124,7 +124,7 @@ public final class TrackerCore
 		if (paramsMap == null)
 			return;
 		Iterator<String> iterator = paramsMap.keySet().iterator();
-		TreeMap localTreeMap = new TreeMap();
+		TreeMap allowedParams = new TreeMap();
 		while (iterator.hasNext())
 		{
 			String key = iterator.next();
@@ -132,10 +132,10 @@ public final class TrackerCore
 			{
 				String value = paramsMap.get(key).toString();
 				CoreData.put(key, value);
-				localTreeMap.put(key, value);
+				allowedParams.put(key, value);
 			}
 		}
-		getPreferences().putAll(localTreeMap);
+		getPreferences().putAll(allowedParams);
 	}
 
 	private static void restoreParams()

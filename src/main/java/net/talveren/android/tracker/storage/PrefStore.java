@@ -63,9 +63,9 @@ public class PrefStore
 
 	public final void putLong(String key, long value)
 	{
-		SharedPreferences.Editor localEditor = prefs.edit();
-		localEditor.putLong(key, value);
-		commitEditor(localEditor);
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putLong(key, value);
+		commitEditor(editor);
 	}
 
 	public final void putString(String key, String value)
@@ -75,14 +75,14 @@ public class PrefStore
 
 	public final void putAll(Map params)
 	{
-		SharedPreferences.Editor localEditor = prefs.edit();
+		SharedPreferences.Editor editor = prefs.edit();
 		Iterator iterator = params.keySet().iterator();
 		while (iterator.hasNext())
 		{
-			String str = (String)iterator.next();
-			localEditor.putString(str, (String)params.get(str));
+			String key = (String)iterator.next();
+			editor.putString(key, (String)params.get(key));
 		}
-		commitEditor(localEditor);
+		commitEditor(editor);
 	}
 
 	public final String getStringOrDefault(String key, String defaultValue)
@@ -96,7 +96,6 @@ public class PrefStore
 	{
 		if (prefs == null)
 			return;
-		SharedPreferences.Editor localEditor = prefs.edit();
-		commitEditor(localEditor.remove(key));
+		commitEditor(prefs.edit().remove(key));
 	}
 }
