@@ -34,37 +34,36 @@ public final class RequestHeaders
 		String message;
 		try
 		{
-			FileInputStream localFileInputStream = GreeServiceTracker.getInstance().getContext().openFileInput("cstore.json");
-			BufferedReader localBufferedReader = new BufferedReader(new InputStreamReader(localFileInputStream));
-			String str2 = "";
+			FileInputStream input = GreeServiceTracker.getInstance().getContext().openFileInput("cstore.json");
+			BufferedReader reader = new BufferedReader(new InputStreamReader(input));
+			String json = "";
 			while (true)
 			{
-				String str1 = localBufferedReader.readLine();
-				if (str1 == null)
+				String line = reader.readLine();
+				if (line == null)
 				{
 					break;
 				}
-				str2 = str2 + str1;
+				json = json + line;
 			}
-			localBufferedReader.close();
-			localFileInputStream.close();
-			JSONObject localObject = new JSONObject(str2);
-			return localObject;
+			reader.close();
+			input.close();
+			return new JSONObject(json);
 		}
-		catch (FileNotFoundException localFileNotFoundException)
+		catch (FileNotFoundException e)
 		{
 			builder = new StringBuilder("FileNotFoundException : ");
-			message = localFileNotFoundException.getMessage();
+			message = e.getMessage();
 		}
-		catch (IOException localIOException)
+		catch (IOException e)
 		{
 			builder = new StringBuilder("IOException : ");
-			message = localIOException.getMessage();
+			message = e.getMessage();
 		}
-		catch (JSONException localJSONException)
+		catch (JSONException e)
 		{
 			builder = new StringBuilder("JSONException : ");
-			message = localJSONException.getMessage();
+			message = e.getMessage();
 		}
 		builder.append(message).toString();
 		return null;
