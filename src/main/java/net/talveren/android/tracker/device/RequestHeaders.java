@@ -30,8 +30,6 @@ public final class RequestHeaders
 
 	private static JSONObject readCStore()
 	{
-		StringBuilder builder;
-		String message;
 		try
 		{
 			FileInputStream input = GreeServiceTracker.getInstance().getContext().openFileInput("cstore.json");
@@ -52,20 +50,13 @@ public final class RequestHeaders
 		}
 		catch (FileNotFoundException e)
 		{
-			builder = new StringBuilder("FileNotFoundException : ");
-			message = e.getMessage();
 		}
 		catch (IOException e)
 		{
-			builder = new StringBuilder("IOException : ");
-			message = e.getMessage();
 		}
 		catch (JSONException e)
 		{
-			builder = new StringBuilder("JSONException : ");
-			message = e.getMessage();
 		}
-		builder.append(message).toString();
 		return null;
 	}
 

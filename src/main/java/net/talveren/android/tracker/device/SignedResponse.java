@@ -68,8 +68,6 @@ public final class SignedResponse
 	{
 		byte[] buffer = new byte[8192];
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
-		StringBuilder builder;
-		String message;
 		try
 		{
 			while (true)
@@ -102,15 +100,10 @@ public final class SignedResponse
 		catch (JSONException e)
 		{
 			Log.e("TrackerLog", "Illegal response : " + body);
-			builder = new StringBuilder("JSONException : ");
-			message = e.getMessage();
 		}
 		catch (IOException e)
 		{
-			builder = new StringBuilder("IOException : ");
-			message = e.getMessage();
 		}
-		builder.append(message).toString();
 		return false;
 	}
 
