@@ -357,15 +357,15 @@ public class GreeServiceTracker {
             return false;
         }
 
-        JSONObject list = new JSONObject();
+        JSONObject eventData = new JSONObject();
         try {
-            list.put("campaign_id", campaignId);
-            list.put("ad_area_id", adAreaId);
-            list.put("creative_id", creativeId);
-            list.put("click_position_x", x);
-            list.put("click_position_y", y);
+            eventData.put("campaign_id", campaignId);
+            eventData.put("ad_area_id", adAreaId);
+            eventData.put("creative_id", creativeId);
+            eventData.put("click_position_x", x);
+            eventData.put("click_position_y", y);
 
-            storeLogEvent("click", list);
+            storeLogEvent("click", eventData);
             // Clicks, impressions, payments and logins schedule an immediate send. Custom events
             // and profile updates wait for the next timer run.
             setDispatchPeriod(0);
@@ -394,20 +394,20 @@ public class GreeServiceTracker {
             return false;
         }
 
-        JSONObject list = new JSONObject();
+        JSONObject eventData = new JSONObject();
 
         try {
-            list.put("name", event);
+            eventData.put("name", event);
             // An empty params map is left out rather than written as an empty object.
             if (params != null && !params.isEmpty()) {
-                list.put("params", new JSONObject(params));
+                eventData.put("params", new JSONObject(params));
             }
         } catch (JSONException e) {
             Log.e("TrackerLog", "invalid data format. : " + e.getMessage());
             return false;
         }
 
-        storeLogEvent("custom", list);
+        storeLogEvent("custom", eventData);
         return true;
 
     }
@@ -430,13 +430,13 @@ public class GreeServiceTracker {
             return false;
         }
 
-        JSONObject list = new JSONObject();
+        JSONObject eventData = new JSONObject();
         try {
-            list.put("campaign_id", campaignId);
-            list.put("ad_area_id", adAreaId);
-            list.put("creative_id", creativeId);
+            eventData.put("campaign_id", campaignId);
+            eventData.put("ad_area_id", adAreaId);
+            eventData.put("creative_id", creativeId);
 
-            storeLogEvent("impression", list);
+            storeLogEvent("impression", eventData);
             setDispatchPeriod(0);
 
         } catch (JSONException e) {
@@ -469,21 +469,21 @@ public class GreeServiceTracker {
         }
 
         try {
-            JSONObject list = new JSONObject();
+            JSONObject eventData = new JSONObject();
 
             // Putting product info
             if (purchaseInformation != null) {
 
                 JSONObject purchaseData = new JSONObject(purchaseInformation);
-                list.put("product_id", purchaseData.getString("productId"));
-                list.put("transaction_id", purchaseData.getString("orderId"));
-                list.put("status", purchaseData.getInt("purchaseState"));
+                eventData.put("product_id", purchaseData.getString("productId"));
+                eventData.put("transaction_id", purchaseData.getString("orderId"));
+                eventData.put("status", purchaseData.getInt("purchaseState"));
             }
 
             if (productDetails != null) {
                 JSONObject skuDetail = new JSONObject(productDetails);
 
-                list.put("product_title", skuDetail.getString("title"));
+                eventData.put("product_title", skuDetail.getString("title"));
 
                 // Re-format price JSON object
                 String price = skuDetail.getString("price");
@@ -507,13 +507,13 @@ public class GreeServiceTracker {
                 // form, and the first match wins. If nothing matches, price_locale is omitted.
                 if (skuCurrencySymbol.equals("\u00a5")) {
                     code = "JPY";
-                    list.put("price_locale", code);
+                    eventData.put("price_locale", code);
                 } else if (skuCurrencySymbol.equals("$")) {
                     code = "USD";
-                    list.put("price_locale", code);
+                    eventData.put("price_locale", code);
                 } else if (skuCurrencySymbol.equals("\u20ac")) {
                     code = "EUR";
-                    list.put("price_locale", code);
+                    eventData.put("price_locale", code);
                 } else {
 
                     for (int i = 0; i < locale.length; i++) {
@@ -529,7 +529,7 @@ public class GreeServiceTracker {
                                     itemCurrencySymbol.startsWith(skuCurrencySymbol)) {
                                 // price code
                                 code = currency.getCurrencyCode();
-                                list.put("price_locale", code);
+                                eventData.put("price_locale", code);
                                 break;
                             }
                         } catch (IllegalArgumentException ignored) {
@@ -540,11 +540,11 @@ public class GreeServiceTracker {
                         }
                     }
                 }
-                list.put("price", d);
+                eventData.put("price", d);
 
             }
 
-            storeLogEvent("payment", list);
+            storeLogEvent("payment", eventData);
             setDispatchPeriod(0);
 
         } catch (JSONException e) {
@@ -610,16 +610,16 @@ public class GreeServiceTracker {
         // Null and empty IDs are rejected.
         if (userId != null && !userId.equals("")) {
 
-            JSONObject list = new JSONObject();
+            JSONObject eventData = new JSONObject();
             try {
-                list.put("user_id", userId);
+                eventData.put("user_id", userId);
 
             } catch (JSONException e) {
                 Log.e("TrackerLog", "Illegal ID format : " + e.getMessage());
                 return false;
             }
 
-            storeLogEvent("login", list);
+            storeLogEvent("login", eventData);
             setDispatchPeriod(0);
 
             return true;
@@ -634,7 +634,7 @@ public class GreeServiceTracker {
      * the event are ignored, and the event waits for the next timer run.
      */
     public boolean setUserProfile(String year, String month, String day, int gender) {
-        JSONObject list = new JSONObject();
+        JSONObject eventData = new JSONObject();
         String birthday;
 
         // birthday
@@ -647,7 +647,7 @@ public class GreeServiceTracker {
 
         if (birthday != null) {
             try {
-                list.put("birthday", birthday.toString());
+                eventData.put("birthday", birthday.toString());
             } catch (JSONException e) {
             }
             setBirthday(birthday);
@@ -657,13 +657,13 @@ public class GreeServiceTracker {
         if (gender == 1 || gender == 2) {
             // gender
             try {
-                list.put("gender", gender);
+                eventData.put("gender", gender);
             } catch (JSONException e) {
             }
         } else {
             gender = 0;
             try {
-                list.put("gender", gender);
+                eventData.put("gender", gender);
             } catch (JSONException e) {
             }
         }
@@ -671,14 +671,14 @@ public class GreeServiceTracker {
 
         // Language/Locale
         try {
-            list.put("language", Locale.getDefault().getLanguage());
+            eventData.put("language", Locale.getDefault().getLanguage());
             // getLanguage gives a code such as "en", while toString adds the country, as in
             // "en_US".
-            list.put("locale", Locale.getDefault().toString());
+            eventData.put("locale", Locale.getDefault().toString());
         } catch (JSONException e) {
         }
 
-        storeLogEvent("segment_update", list);
+        storeLogEvent("segment_update", eventData);
 
         return true;
     }
