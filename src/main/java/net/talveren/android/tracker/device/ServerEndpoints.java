@@ -11,28 +11,28 @@ public final class ServerEndpoints
 	{
 		if (custom)
 			return cachedPrefix;
-		boolean isPlain = false;
+		boolean secure = false;
 		if (suffix.equals(""))
-			isPlain = true;
+			secure = true;
 		String sServerFrontendApi = getPreferences().getStringOrDefault("serverFrontendApi", "api-st");
-		String url = buildUrl(sServerFrontendApi, isPlain);
+		String url = buildUrl(sServerFrontendApi, secure);
 		return url;
 	}
 
-	public static String buildUrl(String prefix, boolean isPlain)
+	public static String buildUrl(String prefix, boolean secure)
 	{
 		String host = hostFor(prefix);
-		if (isPlain && suffix.length() == 0)
+		if (secure && suffix.length() == 0)
 			return "https://" + host + "/";
 		return "http://" + host + "/";
 	}
 
-	private static void setSuffix(String suffixSetBySomeOne)
+	private static void setSuffix(String givenSuffix)
 	{
-		if (suffixSetBySomeOne == null)
+		if (givenSuffix == null)
 			throw new RuntimeException("Pass the suffix strings for your application!");
 
-		suffix = suffixSetBySomeOne.toLowerCase();
+		suffix = givenSuffix.toLowerCase();
 		if (suffix.equals("sandbox") || (suffix.equals("sb")))
 			suffix = "-sb";
 		else if (suffix.equals("production") || (suffix.equals("")))
