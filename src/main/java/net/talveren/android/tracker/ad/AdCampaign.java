@@ -65,7 +65,7 @@ public final class AdCampaign {
                         .getJSONObject(getOrientationName()).getString("href");
             }
             return instiHref;
-        } catch (JSONException localJSONException) {
+        } catch (JSONException e) {
         }
         return null;
     }
@@ -229,7 +229,7 @@ public final class AdCampaign {
                 this.instiId = this.campaign.getJSONObject("insti")
                         .getJSONObject(getOrientationName()).getInt("id");
             }
-        } catch (JSONException localJSONException) {
+        } catch (JSONException e) {
         }
     }
 

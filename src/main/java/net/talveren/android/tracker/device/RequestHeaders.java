@@ -88,7 +88,7 @@ public final class RequestHeaders
 			{
 				innerMeta = meta.getJSONObject("meta");
 			}
-			catch (JSONException localJSONException2)
+			catch (JSONException e)
 			{
 				Log.e("TrackerLog", "Invalid meta data.");
 				return null;
@@ -100,7 +100,7 @@ public final class RequestHeaders
 					innerMeta.put("cstore", cstore.getJSONObject("cstore"));
 					meta.put("meta", innerMeta);
 				}
-				catch (JSONException localJSONException3)
+				catch (JSONException e)
 				{
 					Log.e("TrackerLog", "illegal json data.");
 				}
@@ -112,7 +112,7 @@ public final class RequestHeaders
 					innerMeta.put("cstore", "");
 					meta.put("meta", innerMeta);
 				}
-				catch (JSONException localJSONException1)
+				catch (JSONException e)
 				{
 					Log.e("TrackerLog", "Null cstore cannot be put");
 				}

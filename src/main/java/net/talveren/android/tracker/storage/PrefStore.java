@@ -21,10 +21,10 @@ public class PrefStore
 			futureTask.run();
 			prefs = (SharedPreferences)futureTask.get();
 		}
-		catch (InterruptedException localInterruptedException)
+		catch (InterruptedException e)
 		{
 		}
-		catch (ExecutionException localExecutionException)
+		catch (ExecutionException e)
 		{
 		}
 		try
@@ -33,7 +33,7 @@ public class PrefStore
 			useApply = true;
 			return;
 		}
-		catch (NoSuchMethodException localNoSuchMethodException)
+		catch (NoSuchMethodException e)
 		{
 			useApply = false;
 		}
